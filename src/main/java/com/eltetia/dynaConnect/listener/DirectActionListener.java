@@ -1,0 +1,23 @@
+package com.eltetia.dynaConnect.listener;
+
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+
+import java.util.Collection;
+
+/**
+ * Callbacks for Wi-Fi P2P state, connection and peer changes. Channel loss arrives through the
+ * inherited onChannelDisconnected.
+ */
+public interface DirectActionListener extends WifiP2pManager.ChannelListener {
+    void wifiP2pEnabled(boolean enabled);
+
+    void onConnectionInfoAvailable(WifiP2pInfo wifiP2pInfo);
+
+    void onDisconnection();
+
+    void onSelfDeviceAvailable(WifiP2pDevice wifiP2pDevice);
+
+    void onPeersAvailable(Collection<WifiP2pDevice> wifiP2pDeviceList);
+}
