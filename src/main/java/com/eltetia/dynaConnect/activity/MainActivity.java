@@ -278,6 +278,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         bundle.putString("scanIp", scanIp);
         bundle.putInt("scanPort", scanPort);
         bundle.putString("scanBtMac", scanBtMac);
+        bundle.putString("scanIsCall", scanIsCall);
         bundle.putString("Acode", Acode);
         bundle.putString("Pname", Pname);
 

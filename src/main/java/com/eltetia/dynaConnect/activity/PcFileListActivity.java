@@ -52,7 +52,6 @@ import java.io.File;
 import java.text.Collator;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -420,9 +419,6 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                             if (ftpFiles == null) {
                                 return;
                             }
-                            List[] ftpStr = {ftpFiles};
-                            List ft = Arrays.asList(ftpStr);
-                            ftpFiles = ft;
                             /*** ftpFiles 打印文件信息*********/
                             for (int i = 0; i < ftpFiles.size(); i++) {
                                 Logs.d("ftpFiles:" + ftpFiles.get(i).getName());
@@ -607,7 +603,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                     // address below.
                     if (command == 6) {
                         if (!TextUtils.isEmpty(DynaApp.ip)) {
-                            if (!DynaApp.ip.equals("192.168.137.1")) {
+                            if (!DynaApp.ip.equals(Config.WIFIP2PIP)) {
                                 closeWifi();
                             }
                         }

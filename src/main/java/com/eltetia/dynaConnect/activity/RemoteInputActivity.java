@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.eltetia.dynaConnect.DynaApp;
+import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.R;
 import com.eltetia.dynaConnect.adapter.InputHistoryAdapter;
 import com.eltetia.dynaConnect.bean.MessageData;
@@ -490,7 +491,7 @@ public class RemoteInputActivity extends BaseActivity implements View.OnClickLis
                         // address. An empty ip does nothing.
                         if (command == 6) {
                             if (!TextUtils.isEmpty(DynaApp.ip)) {
-                                if (!DynaApp.ip.equals("192.168.137.1")) {
+                                if (!DynaApp.ip.equals(Config.WIFIP2PIP)) {
                                     closeWifi();
                                 }
                             }

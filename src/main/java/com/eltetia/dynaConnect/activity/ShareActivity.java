@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.eltetia.dynaConnect.DynaApp;
+import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.R;
 import com.eltetia.dynaConnect.adapter.ShareFileAdapter;
 import com.eltetia.dynaConnect.bean.FilesBean;
@@ -670,7 +671,7 @@ public class ShareActivity extends BaseActivity {
                     // Command 6 closes the link unless DynaApp.ip is empty or equals that one
                     // fixed address.
                     if (command == 6) {
-                        if (!TextUtils.isEmpty(DynaApp.ip) && !DynaApp.ip.equals("192.168.137.1")) {
+                        if (!TextUtils.isEmpty(DynaApp.ip) && !DynaApp.ip.equals(Config.WIFIP2PIP)) {
                             closeWifi();
                         }
                     }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.eltetia.dynaConnect.DynaApp;
+import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.R;
 import com.eltetia.dynaConnect.bean.MessageData;
 import com.eltetia.dynaConnect.bean.SITEDC07Para;
@@ -308,10 +309,10 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
                     long command = messageData.getCommand();
                     Logs.d("command:" + command);
                     // Command 6 drops the Wi-Fi connection unless the stored address is empty or
-                    // equals 192.168.137.1.
+                    // equals Config.WIFIP2PIP.
                     if (command == 6) {
                         /** 如果已连接主机wifi，则断开wifi */
-                        if (!TextUtils.isEmpty(DynaApp.ip) && !DynaApp.ip.equals("192.168.137.1")) {
+                        if (!TextUtils.isEmpty(DynaApp.ip) && !DynaApp.ip.equals(Config.WIFIP2PIP)) {
                             closeWifi();
                         }
                     }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.eltetia.dynaConnect.DynaApp;
+import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.R;
 import com.eltetia.dynaConnect.bean.MessageData;
 import com.eltetia.dynaConnect.bean.SITEDC07Para;
@@ -74,7 +75,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
         Logs.d("command:" + command);
         // Wi-Fi is closed only for command 6, and only when an IP is known and differs from this
         // address.
-        if (command == 6L && !TextUtils.isEmpty(DynaApp.ip) && !DynaApp.ip.equals("192.168.137.1")) {
+        if (command == 6L && !TextUtils.isEmpty(DynaApp.ip) && !DynaApp.ip.equals(Config.WIFIP2PIP)) {
           closeWifi();
         }
       }

@@ -21,7 +21,7 @@ public class CmdType {
     public static String USER = "dynaConnect";
 
     //WifiP2p
-    public static String WIFIP2PIP = "192.168.137.1";
+    public static String WIFIP2PIP = Config.WIFIP2PIP;
 
     public static final String NETWORK_CHANGE_EVENT = "120";
 

@@ -63,7 +63,11 @@ public class Config {
     // socket 连接端口
     public static final int PORT_VIDEO = 17185;
 
-    public static final String WIFIP2PIP = "192.168.137.1";
+    /**
+     * The PC's Wi-Fi Direct address; the system property dynaConnect.wifiP2pIp points runs and
+     * tests at another host.
+     */
+    public static final String WIFIP2PIP = System.getProperty("dynaConnect.wifiP2pIp", "192.168.137.1");
 
     public final static int MIN_CLICK_DELAY_TIME = 200;
 

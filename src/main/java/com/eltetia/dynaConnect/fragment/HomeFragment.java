@@ -65,6 +65,7 @@ import com.eltetia.dynaConnect.bean.ContactData;
 import com.eltetia.dynaConnect.bean.FilesBean;
 import com.eltetia.dynaConnect.bean.MessageData;
 import com.eltetia.dynaConnect.ftp.FileManager;
+import com.eltetia.dynaConnect.ftp.FtpBtClient;
 import com.eltetia.dynaConnect.ftp.FtpClient;
 import com.eltetia.dynaConnect.ftp.FtpWifiClient;
 import com.eltetia.dynaConnect.listener.DirectActionListener;
@@ -72,6 +73,8 @@ import com.eltetia.dynaConnect.receiver.BtListener;
 import com.eltetia.dynaConnect.receiver.BtReceiver;
 import com.eltetia.dynaConnect.receiver.DirectReceiver;
 import com.eltetia.dynaConnect.receiver.NetWorkReceiver;
+import com.eltetia.dynaConnect.service.FtpBtFileCmdService;
+import com.eltetia.dynaConnect.service.FtpBtService;
 import com.eltetia.dynaConnect.service.FtpWifiService;
 import com.eltetia.dynaConnect.service.ScreenRecorderService;
 import com.eltetia.dynaConnect.util.DateUtil;
@@ -457,7 +460,7 @@ public class HomeFragment extends BaseFragment {
                 Logs.d("已获取定位启动蓝牙");
                 startBt();
                 Logs.d("scanIp:"+scanIp);
-                if(!TextUtils.isEmpty(scanIp) && scanIp.contains("192.168.137.1")){
+                if(!TextUtils.isEmpty(scanIp) && scanIp.contains(Config.WIFIP2PIP)){
                     openWifiP2p();
                 }
             }
@@ -515,7 +518,7 @@ public class HomeFragment extends BaseFragment {
                         // failed result, with an "open Wi-Fi" toast when Wi-Fi is off.
                         boolean isOpenWifi = deviceUtil.isOpenWifi(getContext());
                         Logs.d("isOpenWifi:" + isOpenWifi);
-                        if (isOpenWifi && isFirstWifiP2pConnect && !TextUtils.isEmpty(scanIp) && scanIp.contains("192.168.137.1")) {
+                        if (isOpenWifi && isFirstWifiP2pConnect && !TextUtils.isEmpty(scanIp) && scanIp.contains(Config.WIFIP2PIP)) {
                             isFirstWifiP2pConnect = false;
                             openWifiP2p();
                         } else {
@@ -632,7 +635,7 @@ public class HomeFragment extends BaseFragment {
                         Logs.d("command:" + command);
                         // Command 6 closes the session only for a plain Wi-Fi address, not for the
                         // Wi-Fi Direct one.
-                        if (6 == command && !TextUtils.isEmpty(scanIp) && !scanIp.contains("192.168.137.1")) {
+                        if (6 == command && !TextUtils.isEmpty(scanIp) && !scanIp.contains(Config.WIFIP2PIP)) {
                             closeWifi();
                         }
                         break;
@@ -641,7 +644,7 @@ public class HomeFragment extends BaseFragment {
                         Logs.d("WIFI_DIRECT_FAIL errorStr:" + errorStr);
                         // Only a failure reported for the Wi-Fi Direct address tears down the P2P
                         // connection.
-                        if ("192.168.137.1".equals(errorStr)) {
+                        if (Config.WIFIP2PIP.equals(errorStr)) {
                             cancelWifiP2pConnect();
                         }
                         break;
@@ -1031,6 +1034,7 @@ public class HomeFragment extends BaseFragment {
                         }
                     } else {
                         Logs.d("已配对过的蓝牙直接执行连接");
+                        connectBt();
                     }
                 } else {
                     BluetoothAdapter.getDefaultAdapter().enable();
@@ -1062,6 +1066,7 @@ public class HomeFragment extends BaseFragment {
                         }
                     } else {
                         Logs.d("已配对过的蓝牙直接执行连接");
+                        connectBt();
                     }
                 } else {
                     BluetoothAdapter.getDefaultAdapter().enable();
@@ -1069,6 +1074,27 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         }
+    }
+
+    /**
+     * Starts the phone's two Bluetooth FTP servers and connects the text client to the PC; the
+     * Bluetooth link counts as up once that client has logged in.
+     */
+    private void connectBt() {
+        getActivity().startService(new Intent(DynaApp.getApp(), FtpBtService.class));
+        getActivity().startService(new Intent(DynaApp.getApp(), FtpBtFileCmdService.class));
+        new Thread() {
+            public void run() {
+                try {
+                    DynaApp.ftpBtClient = new FtpBtClient(Config.UUID_TEXT);
+                    DynaApp.ftpBtClient.openConnect();
+                    DynaApp.getApp().setBtConnect(true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Logs.d("bt connect fail:" + e.getMessage());
+                }
+            }
+        }.start();
     }
 
     /**
@@ -1132,6 +1158,8 @@ public class HomeFragment extends BaseFragment {
 
         stopWifiService();
         getActivity().stopService(new Intent(DynaApp.getApp(), ScreenRecorderService.class));
+        getActivity().stopService(new Intent(DynaApp.getApp(), FtpBtService.class));
+        getActivity().stopService(new Intent(DynaApp.getApp(), FtpBtFileCmdService.class));
         try {
             if (btReceiver != null) {
                 getActivity().unregisterReceiver(btReceiver);
@@ -1346,7 +1374,7 @@ public class HomeFragment extends BaseFragment {
                     // scanIp is exactly the Wi-Fi Direct address, otherwise after 12 s. It cancels
                     // the attempt unless a group forms first.
                     isFindWifiP2pDevice = false;
-                    if ("192.168.137.1".equals(scanIp)) {
+                    if (Config.WIFIP2PIP.equals(scanIp)) {
                         handler.sendEmptyMessageDelayed(6, 15000);
                     } else {
                         handler.sendEmptyMessageDelayed(6, 12000);
@@ -1391,8 +1419,8 @@ public class HomeFragment extends BaseFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                scanIp = "192.168.137.1";
-                DynaApp.ip = "192.168.137.1";
+                scanIp = Config.WIFIP2PIP;
+                DynaApp.ip = Config.WIFIP2PIP;
                 startWifiFtpService();
             }
         }
@@ -1431,7 +1459,7 @@ public class HomeFragment extends BaseFragment {
                 Logs.d("wifiP2pName: " + wifiP2pName);
                 // Matches only while scanIp holds the Wi-Fi Direct address, comparing device names
                 // without regard to case.
-                if (!TextUtils.isEmpty(scanIp) && scanIp.contains("192.168.137.1") && deviceName.equalsIgnoreCase(wifiP2pName)) {
+                if (!TextUtils.isEmpty(scanIp) && scanIp.contains(Config.WIFIP2PIP) && deviceName.equalsIgnoreCase(wifiP2pName)) {
                     Logs.d("匹配名称:" + wifiP2pName);
                     isFindWifiP2pDevice = true;
                     mWifiP2pDevice = wifiP2pDevice;
@@ -1445,7 +1473,7 @@ public class HomeFragment extends BaseFragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            DynaApp.ip = "192.168.137.1";
+                            DynaApp.ip = Config.WIFIP2PIP;
                             startWifiFtpService();
                             break;
                         case 1: // 已邀请
@@ -1939,11 +1967,13 @@ public class HomeFragment extends BaseFragment {
                     DynaApp.bluetoothDevice = bluetoothDevice;
                     // Sends this phone's adapter name to the PC, or "" when there is no adapter.
                     FtpClient.sendSITEDC11(BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getName() : "");
+                    connectBt();
                 }
             }else {
                 Logs.d("配对成功:" + bluetoothDevice.getName());
                 DynaApp.bluetoothDevice = bluetoothDevice;
                 FtpClient.sendSITEDC11(BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getName() : "");
+                connectBt();
             }
         }
 

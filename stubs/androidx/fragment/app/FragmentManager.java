@@ -1,0 +1,11 @@
+// Stand-in for androidx.fragment.app.FragmentManager: wraps the activity's framework
+// android.app.FragmentManager.
+package androidx.fragment.app;
+
+public class FragmentManager {
+    final android.app.FragmentManager manager;
+
+    public FragmentManager(android.app.FragmentManager manager) {
+        this.manager = manager;
+    }
+}
