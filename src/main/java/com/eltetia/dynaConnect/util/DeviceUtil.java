@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
@@ -25,7 +26,9 @@ import com.eltetia.dynaConnect.bean.ContactData;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -38,16 +41,19 @@ public class DeviceUtil {
     public static String getIp() {
         String ip = "";
         try {
+            byte[] pc = TextUtils.isEmpty(DynaApp.ip) ? null : InetAddress.getByName(DynaApp.ip).getAddress();
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!ni.isUp() || ni.isLoopback()) {
                     continue;
                 }
-                for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+                for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
+                    InetAddress address = ia.getAddress();
                     if (address instanceof Inet4Address) {
-                        if (ni.getName().startsWith("wlan") || ni.getName().startsWith("p2p")) {
+                        // The address on the PC's subnet is the one the PC can reach.
+                        if (pc != null && pc.length == 4 && sameSubnet(address.getAddress(), pc, ia.getNetworkPrefixLength())) {
                             return address.getHostAddress();
                         }
-                        if (ip.isEmpty()) {
+                        if (ip.isEmpty() || ni.getName().startsWith("wlan") || ni.getName().startsWith("p2p")) {
                             ip = address.getHostAddress();
                         }
                     }
@@ -57,6 +63,11 @@ public class DeviceUtil {
             e.printStackTrace();
         }
         return ip;
+    }
+
+    private static boolean sameSubnet(byte[] a, byte[] b, int prefix) {
+        int mask = prefix == 0 ? 0 : -1 << (32 - prefix);
+        return ((ByteBuffer.wrap(a).getInt() ^ ByteBuffer.wrap(b).getInt()) & mask) == 0;
     }
 
     /** The app's own broadcasts only reach it: not exported on Android 13 and later. */
