@@ -24,20 +24,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Wi-Fi link with the PC stand-in, which runs as a subprocess in the "dcpc" network namespace
@@ -49,18 +41,12 @@ public class ConnectTest {
     static final String PC_IP = "169.254.213.2";
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private Process pc;
-    private final BlockingQueue<String> pcLines = new LinkedBlockingQueue<>();
-    private ServiceController<FtpWifiService> service;
-    private int port;
+    private PcProcess pc;
 
     @After
     public void tearDown() throws Exception {
-        if (service != null) {
-            service.destroy();
-        }
         if (pc != null) {
-            pc.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+            pc.stop();
         }
     }
 
@@ -69,17 +55,17 @@ public class ConnectTest {
     public void scannedPcLinksAfterPinConfirmed() throws Exception {
         startPc("583016");
         HomeFragment home = startHome("583016", true);
-        assertNotNull(pcLine("LINK 169.254.213.1:" + port + " login true"));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNotNull(pc.pcLine("LINK 169.254.213.1:" + pc.port + " login true"));
+        pc.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(pin).getMessage().toString().contains("583016"));
         assertTrue(DynaApp.getApp().isWifiConnect());
         assertEquals(R.mipmap.icon_ppt_disabled, icon(home, R.id.home_iv_ppt));
 
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNotNull(pcLine("SITE SITEDC22 \"True\""));
-        assertNotNull(pcLine("SENT SITEDC22 True"));
-        waitFor(() -> icon(home, R.id.home_iv_ppt) == R.mipmap.home_ic_ppt);
+        assertNotNull(pc.pcLine("SITE SITEDC22 \"True\""));
+        assertNotNull(pc.pcLine("SENT SITEDC22 True"));
+        pc.waitFor(() -> icon(home, R.id.home_iv_ppt) == R.mipmap.home_ic_ppt);
         assertEquals(R.mipmap.home_ic_media, icon(home, R.id.home_iv_media));
         assertEquals(R.mipmap.home_ic_input, icon(home, R.id.home_iv_input));
         assertEquals(R.mipmap.home_ic_cp, icon(home, R.id.home_iv_clipboard));
@@ -93,12 +79,12 @@ public class ConnectTest {
         startPc("583016");
         HomeFragment home = startHome("999999", true);
         String failed = home.getString(R.string.connect_status);
-        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        pc.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(DynaApp.getApp().isWifiConnect());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertNull(service);
+        assertNull(pc.service);
         assertEquals(R.mipmap.icon_ppt_disabled, icon(home, R.id.home_iv_ppt));
-        assertTrue(pcLines.stream().noneMatch(s -> s.startsWith("SITE ") || s.startsWith("LINK ")));
+        assertTrue(pc.lines.stream().noneMatch(s -> s.startsWith("SITE ") || s.startsWith("LINK ")));
     }
 
     /** A link made without a scan (no PIN) and then lost comes back from a feature button. */
@@ -106,11 +92,11 @@ public class ConnectTest {
     public void lostLinkReconnectsFromFeatureButton() throws Exception {
         startPc("583016");
         HomeFragment home = startHome("583016", false);
-        waitFor(() -> icon(home, R.id.home_iv_ppt) == R.mipmap.home_ic_ppt);
+        pc.waitFor(() -> icon(home, R.id.home_iv_ppt) == R.mipmap.home_ic_ppt);
         assertEquals(2, home.isReConnect);
 
         NetworkLossTest.loseWifi();
-        waitFor(() -> service == null && icon(home, R.id.home_iv_ppt) == R.mipmap.icon_ppt_disabled);
+        pc.waitFor(() -> pc.service == null && icon(home, R.id.home_iv_ppt) == R.mipmap.icon_ppt_disabled);
         assertFalse(DynaApp.getApp().isWifiConnect());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -119,36 +105,20 @@ public class ConnectTest {
         }
         home.getView().findViewById(R.id.home_iv_ppt).performClick();
         String back = home.getString(R.string.reConnect_success);
-        waitFor(() -> back.equals(ShadowToast.getTextOfLatestToast()));
+        pc.waitFor(() -> back.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(DynaApp.getApp().isWifiConnect());
         assertEquals(R.mipmap.home_ic_ppt, icon(home, R.id.home_iv_ppt));
         assertNull(shadowOf(home.getActivity()).getNextStartedActivity());
     }
 
-    /** Runs the PC stand-in in the namespace on a free port; its printed lines go to pcLines. */
+    /** Runs the PC stand-in in the namespace on a free port. */
     private void startPc(String code) throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        pc = new ProcessBuilder("ip", "netns", "exec", "dcpc", System.getProperty("java.home") + "/bin/java", "-cp", cp,
-                "pc.PcStandIn", folder.getRoot().getPath(), String.valueOf(port), code, PC_IP).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(pc.getInputStream()))) {
-                for (String s; (s = in.readLine()) != null; ) {
-                    pcLines.add(s);
-                }
-            } catch (Exception e) {
-                // the process ended
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        assertNotNull("PC stand-in did not start", pcLine("QR "));
+        pc = new PcProcess();
+        pc.startPc(folder.getRoot(), code, PC_IP);
     }
 
     /** MainActivity as ScanActivity leaves it: settings stored, extras given; the phone's server runs when asked. */
-    static HomeFragment startHome(String ip, int port, String code, boolean scanned) {
+    public static HomeFragment startHome(String ip, int port, String code, boolean scanned) {
         ShadowEnvironment.addExternalDir("sdcard");
         // The loading dialog's spinner repeats forever: let frames run only as the test moves the clock.
         ShadowChoreographer.setPaused(true);
@@ -171,51 +141,10 @@ public class ConnectTest {
     }
 
     private HomeFragment startHome(String code, boolean scanned) {
-        return startHome(PC_IP, port, code, scanned);
+        return startHome(PC_IP, pc.port, code, scanned);
     }
 
     static int icon(HomeFragment home, int id) {
         return shadowOf(((ImageView) home.getView().findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /**
-     * Runs the main looper (and starts/stops FtpWifiService as the app asks) until done, at most 750
-     * rounds of at least 20 ms (counted in rounds: Robolectric's clocks are its own).
-     */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        String wifi = FtpWifiService.class.getName();
-        for (int round = 0; !done.getAsBoolean(); round++) {
-            assertTrue("timed out", round < 750);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Intent started = shadowOf(DynaApp.getApp()).getNextStartedService();
-            if (started != null && wifi.equals(started.getComponent().getClassName()) && service == null) {
-                service = Robolectric.buildService(FtpWifiService.class, started).create();
-            }
-            Intent stopped = shadowOf(DynaApp.getApp()).getNextStoppedService();
-            if (stopped != null && wifi.equals(stopped.getComponent().getClassName()) && service != null) {
-                service.destroy();
-                service = null;
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    /** The PC's next printed line containing text, running the phone meanwhile; null on time-out. */
-    private String pcLine(String text) throws InterruptedException {
-        String[] found = new String[1];
-        try {
-            waitFor(() -> {
-                for (String s; (s = pcLines.poll()) != null; ) {
-                    if (s.contains(text)) {
-                        found[0] = s;
-                        return true;
-                    }
-                }
-                return false;
-            });
-        } catch (AssertionError e) {
-            return null;
-        }
-        return found[0];
     }
 }
