@@ -23,11 +23,17 @@ import org.apache.ftpserver.ftplet.FtpFile;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.impl.FtpIoSession;
 import org.apache.ftpserver.impl.FtpServerContext;
+import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.listener.nio.FtpResponseEncoder;
+import org.apache.ftpserver.listener.nio.NioListener;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
 import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.textline.TextLineDecoder;
+import org.apache.mina.transport.socket.SocketAcceptor;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -36,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -43,6 +50,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +76,8 @@ public class PcStandIn {
     private FtpServer server;
     private ServerSocket video;
     private Link link;
+    /** Link work in arrival order (SITEDC01's login before the SITEDC22 answer). */
+    private final ExecutorService linkThread = Executors.newSingleThreadExecutor();
 
     /** The client side towards the phone; opens LIST data connections itself to print raw lines. */
     static class Link extends FTPClient {
@@ -126,6 +137,7 @@ public class PcStandIn {
 
     public void stop() throws IOException {
         server.stop();
+        linkThread.shutdown();
         video.close();
         if (link != null && link.isConnected()) {
             link.disconnect();
@@ -138,7 +150,8 @@ public class PcStandIn {
         listener.setServerAddress(bind);
         listener.setPort(port);
         listener.setIdleTimeout(0);
-        factory.addListener("default", listener.createListener());
+        Listener nio = listener.createListener();
+        factory.addListener("default", nio);
         BaseUser user = new BaseUser();
         user.setName(USER);
         user.setPassword(code);
@@ -152,6 +165,13 @@ public class PcStandIn {
         factory.setCommandFactory(commands.createCommandFactory());
         server = factory.createServer();
         server.start();
+        // MINA's line decoder stops at 1024 characters; the phone's SITE lines (SITEDC03 text up to 3000
+        // characters, encrypted) are longer, so the codec takes lines of up to 64 KB.
+        Field acceptor = NioListener.class.getDeclaredField("acceptor");
+        acceptor.setAccessible(true);
+        TextLineDecoder lines = new TextLineDecoder(StandardCharsets.UTF_8);
+        lines.setMaxLineLength(64 * 1024);
+        ((SocketAcceptor) acceptor.get(nio)).getFilterChain().replace("codec", new ProtocolCodecFilter(new FtpResponseEncoder(), lines));
         print("FTP server on " + bind + ":" + port + " over " + folder.getAbsolutePath());
     }
 
@@ -165,9 +185,9 @@ public class PcStandIn {
             print("SITE " + cmd + " " + json.get("Para"));
             if ("SITEDC01".equals(cmd)) {
                 SITEDC01Para para = new Gson().fromJson(json.get("Para"), SITEDC01Para.class);
-                new Thread(() -> connectPhone(para.getIP(), para.getPort())).start();
+                linkThread.execute(() -> connectPhone(para.getIP(), para.getPort()));
             } else if ("SITEDC22".equals(cmd) && "True".equals(json.get("Para").getAsString())) {
-                new Thread(() -> sendSite("SITEDC22", "True")).start();
+                linkThread.execute(() -> sendSite("SITEDC22", "True"));
             }
         } catch (Exception e) {
             print("SITE error " + e);
