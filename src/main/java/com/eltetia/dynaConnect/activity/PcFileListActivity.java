@@ -554,7 +554,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                                 RingProgressBar ringProgressBar = downLoadFileViewBean.getRingProgressBar();
                                 long fileSize = downLoadFileViewBean.getSize();
                                 boolean isOpen = downLoadFileViewBean.isOpen();
-                                if ((DynaApp.directory == null ? messageData.getName() : DynaApp.directory + messageData.getName()).equals(DynaApp.directory == null ? filName : DynaApp.directory + filName)) {
+                                if ((DynaApp.directory == null ? filName : DynaApp.directory + filName).equals(DynaApp.directory == null ? messageData.getName() : DynaApp.directory + messageData.getName())) {
                                     // The text holds the number of bytes received so far as a
                                     // decimal number, with empty meaning 0. Example: 512 of 2048
                                     // bytes gives 25.0, shown as 25.
