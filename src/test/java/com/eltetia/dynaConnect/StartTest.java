@@ -17,6 +17,7 @@ import com.eltetia.dynaConnect.activity.MainActivity;
 import com.eltetia.dynaConnect.activity.PrivacyPolicyActivity;
 import com.eltetia.dynaConnect.activity.StartActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+    @Rule
+    public final TestReset reset = new TestReset();
 
     /** Starts the app as Android does (DynaApp, then the launcher) and saves its screen as target/start.png. */
     @Test

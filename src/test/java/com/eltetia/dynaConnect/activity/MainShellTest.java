@@ -14,9 +14,11 @@ import android.widget.RadioGroup;
 import androidx.viewpager.widget.ViewPager;
 
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.fragment.HomeFragment;
 import com.eltetia.dynaConnect.fragment.MineFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
+    @Rule
+    public final TestReset reset = new TestReset();
 
     /** Home and Mine tabs with radio buttons and pager in step; Back on Mine goes Home; two Backs send DISCONNECT and exit. */
     @Test

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.MainActivity;
 import com.eltetia.dynaConnect.activity.PcFileListActivity;
 import com.eltetia.dynaConnect.activity.RemoteInputActivity;
@@ -33,11 +34,13 @@ import com.eltetia.dynaConnect.util.DESUtil;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
@@ -67,12 +70,18 @@ import pc.PcStandIn;
 /** Job 18: pairing, the phone's RFCOMM servers and the Bluetooth clients, on Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     private static final String CODE = "20240613";
     private static final String PC_IP = "127.0.0.18";
     private static final String MAC = "00:11:22:33:44:55";
     private static final String LISTING = "drwxr-xr-x   1 user group           0 Jan 02 10:00 Docs\r\n"
             + "-rw-r--r--   1 user group           5 Jan 02 10:00 report.txt\r\n";
     private final List<Pc> peers = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    /** Set when the test is over: readLine gives up at once. */
+    private volatile boolean ended;
     private PcStandIn pcStandIn;
     private BluetoothDevice pc;
 
@@ -92,9 +101,15 @@ public class BluetoothTest {
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws Exception {
+        ended = true;
         for (Pc peer : peers) {
             peer.done = true;
+            peer.interrupt();
+            peer.join(5000);
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
         }
         if (pcStandIn != null) {
             pcStandIn.stop();
@@ -140,7 +155,7 @@ public class BluetoothTest {
         File dir = new File(Config.directory, "btshare");
         dir.mkdirs();
         Files.write(new File(dir, "note.txt").toPath(), "hi".getBytes(StandardCharsets.UTF_8));
-        BluetoothSocket text = connect(Robolectric.buildService(FtpBtService.class).create().get());
+        BluetoothSocket text = connect(started(FtpBtService.class));
         write(text, "USER dynaConnect\r\nPASS " + CODE + "\r\nLIST btshare\r\n");
         InputStream in = shadowOf(text).getOutputStreamSink();
         assertTrue(readLine(in).startsWith("220"));
@@ -155,7 +170,7 @@ public class BluetoothTest {
         assertTrue(new String(data, StandardCharsets.UTF_8).contains(" note.txt"));
         assertTrue(readLine(in).startsWith("226"));
 
-        BluetoothSocket file = connect(Robolectric.buildService(FtpBtFileCmdService.class).create().get());
+        BluetoothSocket file = connect(started(FtpBtFileCmdService.class));
         write(file, "USER dynaConnect\r\nPASS 00000000\r\n");
         InputStream fin = shadowOf(file).getOutputStreamSink();
         readLine(fin);
@@ -207,6 +222,13 @@ public class BluetoothTest {
         Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /** A Bluetooth service created for this test, destroyed in tearDown. */
+    private Service started(Class<? extends Service> type) {
+        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+        services.add(service);
+        return service.get();
+    }
+
     /** The PC connects to the listening socket of a started Bluetooth service. */
     private BluetoothSocket connect(Service service) throws Exception {
         Field field = service.getClass().getDeclaredField("btServerSocket");
@@ -241,7 +263,7 @@ public class BluetoothTest {
     private String readLine(InputStream in) throws InterruptedException {
         StringBuilder line = new StringBuilder();
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        while (!ended && System.currentTimeMillis() < end) {
             int b;
             try {
                 b = in.read();

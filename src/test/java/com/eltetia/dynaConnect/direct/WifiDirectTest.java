@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.eltetia.dynaConnect.DynaApp;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.link.ConnectTest;
 import com.eltetia.dynaConnect.link.PcProcess;
 
@@ -47,6 +48,9 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiDirectTest.Radio.class)
 public class WifiDirectTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     static final String PC_IP = com.eltetia.dynaConnect.app.Config.WIFIP2PIP;
     static final String CODE = "583016";
     @Rule

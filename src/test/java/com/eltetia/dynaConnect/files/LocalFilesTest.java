@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.FileDownloadActivity;
 import com.eltetia.dynaConnect.activity.ShareActivity;
 import com.eltetia.dynaConnect.app.Config;
@@ -19,6 +20,7 @@ import com.eltetia.dynaConnect.util.FileUtil;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,9 @@ import java.util.function.BooleanSupplier;
 /** Job 7: FileDownloadActivity over the download folder and the storage root. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     private final File download = new File(Config.DOWNLOAD_PATH);
     private FileDownloadActivity activity;
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.PcFileListActivity;
 import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.bean.MessageData;
@@ -66,6 +67,9 @@ import pc.PcStandIn;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PcFileTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     static final String CODE = "24681357";
     /** A loopback address of its own, so that other runs of the stand-in on this host (its fixed video port) do not clash. */
     static final String PC_IP = "127.0.0.6";

@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.ShareActivity;
 import com.eltetia.dynaConnect.ftp.FtpWifiClient;
 import com.eltetia.dynaConnect.util.DeviceUtil;
@@ -50,6 +51,8 @@ import pc.PcStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShareToPcTest.LoopbackIp.class, instrumentedPackages = "com.eltetia.dynaConnect.util")
 public class ShareToPcTest {
+    @Rule
+    public final TestReset reset = new TestReset();
 
     /** The phone's Wi-Fi address, sent in SITEDC01, is loopback here, so the PC's link stays on 127.0.0.1. */
     @Implements(DeviceUtil.class)

@@ -19,12 +19,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.FileDownloadActivity;
 import com.eltetia.dynaConnect.activity.MainActivity;
 import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.fragment.HomeFragment;
 import com.eltetia.dynaConnect.ftp.FileManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,9 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThumbnailTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     static File[] images = new File[0];
 
     /** The phone's image table: the _data of each file in images. */

@@ -9,12 +9,14 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.AboutActivity;
 import com.eltetia.dynaConnect.activity.HelpActivity;
 import com.eltetia.dynaConnect.activity.LicenseInformationActivity;
 import com.eltetia.dynaConnect.activity.MainActivity;
 import com.eltetia.dynaConnect.activity.PrivacyPolicyActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
+    @Rule
+    public final TestReset reset = new TestReset();
 
     /** Mine tab opens About (version, privacy and licence pages) and Help (the WebView loads the help URL); a double tap opens one screen. */
     @Test

@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.MainActivity;
 import com.eltetia.dynaConnect.bean.SITEDCPara;
 import com.eltetia.dynaConnect.util.DESUtil;
@@ -14,6 +15,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     private static final String EMOJI = "\uD83D\uDE00";
     private LinkedPhone phone;
     private MainActivity activity;

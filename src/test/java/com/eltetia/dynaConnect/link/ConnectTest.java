@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.MainActivity;
 import com.eltetia.dynaConnect.fragment.HomeFragment;
 import com.eltetia.dynaConnect.service.FtpWifiService;
@@ -38,6 +39,9 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     static final String PC_IP = "169.254.213.2";
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -11,11 +11,13 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.eltetia.dynaConnect.DynaApp;
+import com.eltetia.dynaConnect.TestReset;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     private LinkedPhone phone;
 
     /** The contacts provider: count phone rows, readable only with READ_CONTACTS as on a device. */

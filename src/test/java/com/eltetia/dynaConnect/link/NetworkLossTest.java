@@ -9,11 +9,13 @@ import android.net.NetworkInfo;
 
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.bean.MessageData;
 import com.eltetia.dynaConnect.ftp.FtpClient;
 import com.eltetia.dynaConnect.fragment.HomeFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLossTest {
+    @Rule
+    public final TestReset reset = new TestReset();
 
     /** Job 17: Wi-Fi drops (NetWorkReceiver's "120", command 6): the link ends and the icons go off. */
     @Test

@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.AboutActivity;
 import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.bean.SITEDCPara;
@@ -26,6 +27,7 @@ import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.ftp.FTPFile;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** The phone's FTP server (FtpWifiService) as the PC uses it: commons-net's FTPClient on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneServerTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     static final String CODE = "86421357";
 
     /** The media store: one file per table (images, video, audio, file) of the MediaStore URI asked. */

@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.eltetia.dynaConnect.DynaApp;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.MainActivity;
 import com.eltetia.dynaConnect.activity.ScanActivity;
 import com.eltetia.dynaConnect.fragment.HomeFragment;
@@ -35,6 +36,9 @@ import pc.PcStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     /** A loopback address of its own, so the stand-in's fixed projection port clashes with no other run. */
     private static final String LOOPBACK = "127.0.0.3";
     @Rule

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.MainActivity;
 import com.eltetia.dynaConnect.bean.SITEDC01Para;
 import com.eltetia.dynaConnect.bean.SITEDCPara;
@@ -27,6 +28,7 @@ import com.google.gson.Gson;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +68,9 @@ import pc.PcStandIn;
 @Config(shadows = {ProjectionTest.DeviceSocket.class, ProjectionTest.DeviceOs.class, ProjectionTest.Screen.class},
         instrumentedPackages = "com.eltetia.dynaConnect.recordvideo")
 public class ProjectionTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     static final String CODE = "86421357";
     /** The PC's own loopback address, so its port 17185 is free of other runs on 127.0.0.1. */
     static final String PC = "127.0.0.3";

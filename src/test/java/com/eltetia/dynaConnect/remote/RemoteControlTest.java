@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.R;
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.RemoteInputActivity;
 import com.eltetia.dynaConnect.activity.TelecontrolMediaActivity;
 import com.eltetia.dynaConnect.activity.TelecontrolPPTActivity;
@@ -45,6 +46,9 @@ import pc.PcStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private PcStandIn pc;

@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.util.installapk.BBGX;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBGXTest {
+    @Rule
+    public final TestReset reset = new TestReset();
 
     /** Runs BBGX.execute and returns the [what, arg1] of each message it posts, up to 112. */
     private static List<int[]> download(String url) throws Exception {

@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.os.Environment;
 
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.util.logcat.CrashHandler;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     private final Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
 
     @After

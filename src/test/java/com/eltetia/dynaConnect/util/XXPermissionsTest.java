@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.eltetia.dynaConnect.TestReset;
 import com.eltetia.dynaConnect.activity.MainActivity;
 import com.eltetia.dynaConnect.util.permissions.OnPermissionCallback;
 import com.eltetia.dynaConnect.util.permissions.XXPermissions;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class XXPermissionsTest {
+    @Rule
+    public final TestReset reset = new TestReset();
+
     private static final String MANAGE = "android.permission.MANAGE_EXTERNAL_STORAGE";
 
     /** All-files access as Environment.isExternalStorageManager() reads it: first external dir + app-op. */
