@@ -1,6 +1,7 @@
 package com.eltetia.dynaConnect.files;
 
 import static org.junit.Assert.*;
+import static com.eltetia.dynaConnect.link.LinkedPhone.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -51,7 +52,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -256,21 +256,5 @@ public class PcFileTest {
                 collect(((ViewGroup) v).getChildAt(i), names, rows);
             }
         }
-    }
-
-    /** Idles the main looper until done holds, for at most 10 s. */
-    static boolean idleUntil(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 }

@@ -1,17 +1,14 @@
 package com.eltetia.dynaConnect.files;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static com.eltetia.dynaConnect.link.LinkedPhone.idleUntil;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +22,7 @@ import com.eltetia.dynaConnect.activity.MainActivity;
 import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.fragment.HomeFragment;
 import com.eltetia.dynaConnect.ftp.FileManager;
+import com.eltetia.dynaConnect.link.LinkedPhone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,9 +37,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -55,7 +51,7 @@ public class ThumbnailTest {
     static File[] images = new File[0];
 
     /** The phone's image table: the _data of each file in images. */
-    public static class Images extends ContentProvider {
+    public static class Images extends LinkedPhone.QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_data", "date_modified"});
@@ -63,31 +59,6 @@ public class ThumbnailTest {
                 cursor.addRow(new Object[]{f.getPath(), f.lastModified() / 1000});
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -158,15 +129,5 @@ public class ThumbnailTest {
             }
         }
         return null;
-    }
-
-    private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
     }
 }

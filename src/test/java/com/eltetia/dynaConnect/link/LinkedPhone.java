@@ -42,7 +42,7 @@ import pc.PcStandIn;
  * The phone's command client is opened as type 1 so it sends no SITEDC01, whose IP
  * (DeviceUtil.getIp()) would be a non-loopback address here.
  */
-class LinkedPhone {
+public class LinkedPhone {
     static final String CODE = "13572468";
     static final String PC_IP = "127.0.0.3";
     final PcStandIn pc;
@@ -88,9 +88,9 @@ class LinkedPhone {
         return activity;
     }
 
-    /** Runs the main looper, frames included, until done holds, for at most 5 s. */
-    static boolean idleUntil(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+    /** Runs the main looper, frames included, until done holds, for at most 10 s. */
+    public static boolean idleUntil(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return true;
@@ -119,7 +119,7 @@ class LinkedPhone {
         }
     }
     /** A content provider that only answers queries. */
-    abstract static class QueryProvider extends ContentProvider {
+    public abstract static class QueryProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
