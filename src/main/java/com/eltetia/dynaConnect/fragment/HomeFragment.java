@@ -822,7 +822,13 @@ public class HomeFragment extends BaseFragment {
                                                 DynaApp.getApp().setWifiConnect(false);
                                                 closeWifi();
                                             }
-                                            goDownloadFile();
+                                            // The queue moves on (goDownloadFile, which drops the head) on the main
+                                            // thread from a broadcast that follows copyStream's last progress one, so
+                                            // PcFileListActivity still finds this file at the head for its completion.
+                                            MessageData doneData = new MessageData();
+                                            doneData.setCmd("File_FtpClientResult");
+                                            doneData.setCommand(2L);
+                                            FtpClient.sendReceiverMessage(doneData);
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
                                             if (DynaApp.ftpWifiClientFile != null) {
@@ -860,6 +866,8 @@ public class HomeFragment extends BaseFragment {
                                     }
                                 });
                             }
+                        } else if (2 == command) {
+                            goDownloadFile();
                         }
                         break;
                     case "File_SendFileToPhone":

@@ -178,6 +178,8 @@ public class PcFileTest {
         assertEquals(2, DynaApp.downFileViewBeanList.get(1).getState());
         assertTrue(idleUntil(() -> DynaApp.downFileViewBeanList.isEmpty() && new File(Config.DOWNLOAD_PATH, "c.pdf").length() == 100_000));
         assertEquals(3 << 20, new File(Config.DOWNLOAD_PATH, "e.bin").length());
+        // Each file opens when done, the second after the first (once per message reaching its size).
+        assertEquals(List.of("e.bin", "c.pdf"), opened().stream().distinct().toList());
         assertTrue(ring.toString(), ring.stream().anyMatch(p -> p > 0));
     }
 
@@ -215,12 +217,12 @@ public class PcFileTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    /** The names of the files the app asked to view since the last call. */
+    /** The names of the files the app asked to view since the last call, oldest first. */
     private List<String> opened() {
         List<String> names = new ArrayList<>();
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (Intent.ACTION_VIEW.equals(i.getAction())) {
-                names.add(i.getData().getLastPathSegment());
+                names.add(0, i.getData().getLastPathSegment());
             }
         }
         return names;
