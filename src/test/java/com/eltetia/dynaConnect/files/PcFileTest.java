@@ -1,5 +1,6 @@
 package com.eltetia.dynaConnect.files;
 
+import static com.eltetia.dynaConnect.link.LinkedPhone.freePort;
 import static org.junit.Assert.*;
 import static com.eltetia.dynaConnect.link.LinkedPhone.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,10 +92,7 @@ public class PcFileTest {
         new File(folder, "docs").mkdir();
         Files.write(new File(folder, "docs/inner.txt").toPath(), "x".getBytes());
         new File(folder, "docs").setLastModified(now - 3600_000L);
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         pc = PcStandIn.start(folder, port, CODE, PC_IP);
         // Config's paths were fixed when the class loaded; the FileProvider resolves against this root.
         ShadowEnvironment.setExternalStorageDirectory(new File(Config.directory).toPath());

@@ -1,5 +1,6 @@
 package com.eltetia.dynaConnect.files;
 
+import static com.eltetia.dynaConnect.link.LinkedPhone.freePort;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,9 +71,7 @@ public class ShareToPcTest {
     @Before
     public void connect() throws Exception {
         pcFolder = tmp.newFolder("pc");
-        try (ServerSocket s = new ServerSocket(0)) {
-            DynaApp.port = s.getLocalPort();
-        }
+        DynaApp.port = freePort();
         DynaApp.ip = "127.0.0.1";
         DynaApp.accessCode = "123456";
         DynaApp.upLoadFileBeansList.clear();

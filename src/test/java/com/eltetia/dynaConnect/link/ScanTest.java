@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import pc.PcStandIn;
@@ -55,10 +54,7 @@ public class ScanTest {
     /** Job 4: a preview frame holding the PC's QR text stores the link settings and opens MainActivity with them. */
     @Test
     public void qrFrameOpensMainWithExtras() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = LinkedPhone.freePort();
         pc = PcStandIn.start(folder.getRoot(), port, "483920", LOOPBACK);
         String qr = pc.await("QR ", 5000).substring(3);
         JsonObject json = JsonParser.parseString(qr).getAsJsonObject();

@@ -1,5 +1,6 @@
 package com.eltetia.dynaConnect.projection;
 
+import static com.eltetia.dynaConnect.link.LinkedPhone.freePort;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,12 +141,6 @@ public class ProjectionTest {
         }
         if (pc != null) {
             pc.stop();
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
         }
     }
 
