@@ -153,6 +153,10 @@ public class LocalFilesTest {
         file(new File(download, "folder"), "inner.txt", 0);
         start();
         expect("folder", "a.jpg", "b.txt", "c.pdf");
+        // The name column has room on a file row and on a folder row, whose anchors are gone.
+        idle();
+        assertTrue(row("folder").findViewById(R.id.file_name_tv).getWidth() > 0);
+        assertTrue(row("a.jpg").findViewById(R.id.file_name_tv).getWidth() > 0);
         tap(R.id.ll_list_order);
         expect("folder", "c.pdf", "b.txt", "a.jpg");
         tap(R.id.ll_date_order);
