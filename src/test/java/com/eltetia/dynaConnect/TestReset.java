@@ -1,5 +1,7 @@
 package com.eltetia.dynaConnect;
 
+import android.graphics.Bitmap;
+
 import com.eltetia.dynaConnect.activity.FileDownloadActivity;
 import com.eltetia.dynaConnect.activity.PcFileListActivity;
 import com.eltetia.dynaConnect.activity.ShareActivity;
@@ -19,6 +21,7 @@ import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.util.Map;
 
 /**
@@ -26,7 +29,10 @@ import java.util.Map;
  * new DynaApp per test but keeps the classes, so the app's statics (links, lists, screen modes, the
  * last tap) are put back to their start values and the links a test left are closed, before and
  * after each test. A test still running after LIMIT_MS fails with every thread's stack instead of
- * hanging the run. Use: {@code @Rule public final TestReset reset = new TestReset();}
+ * hanging the run. In native graphics mode the test's own thread makes the first native call that
+ * needs Robolectric's JNI class table: the runtime fills it on that call and, when two of the app's
+ * threads make it together, runs one of them with the other's JNIEnv and aborts the JVM.
+ * Use: {@code @Rule public final TestReset reset = new TestReset();}
  */
 public class TestReset implements TestRule {
     static final long LIMIT_MS = 300_000;
@@ -36,6 +42,7 @@ public class TestReset implements TestRule {
         return new Statement() {
             @Override
             public void evaluate() throws Throwable {
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
                 reset();
                 Thread runner = Thread.currentThread();
                 StringBuilder late = new StringBuilder();
