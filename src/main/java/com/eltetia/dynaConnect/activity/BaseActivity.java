@@ -59,8 +59,8 @@ public class BaseActivity extends AppCompatActivity {
     public boolean mirroring = true;
     private int SCREEN_CAPTURE_REQUEST_CODE = 15;
     /**
-     * Allows one capture permission request at a time. readyScreen clears it, and only the
-     * service's mediaProjection callback sets it again.
+     * Allows one capture permission request at a time. readyScreen clears it, and the request's
+     * result or the service's mediaProjection callback sets it again.
      */
     private boolean isMediaProjection = true;
     public boolean isInstallApk;
@@ -199,6 +199,8 @@ public class BaseActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Logs.d("onActivityResult");
         if (requestCode == SCREEN_CAPTURE_REQUEST_CODE) {//获取手机窗口信息
+            // The request is answered, so the next start command may ask again.
+            isMediaProjection = true;
             WindowManager windowManager = null;
             try {
                 windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -59,6 +59,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 /**
  * Browses the files under one of two roots, Config.DOWNLOAD_PATH or Config.directory, chosen by
@@ -868,6 +869,9 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
         if (messageReceiver != null) {
             unregisterReceiver(messageReceiver);
         }
+        if (fileDownloadThread != null) {
+            fileDownloadThread.shutdown();
+        }
 
     }
 
@@ -1196,6 +1200,19 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
+     * Runs sortFile on the UI thread, since it also sets the sort controls, and waits for it.
+     */
+    private void sortFileOnUiThread() {
+        FutureTask<Void> sorted = new FutureTask<>(() -> sortFile(beanList), null);
+        runOnUiThread(sorted);
+        try {
+            sorted.get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Callback for the adapter's add click. Recomputes the send controls from selectFilesBean and
      * refreshes the list, always on the UI thread, whichever thread calls it.
      */
@@ -1311,20 +1328,18 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
         // posts 200.
         handler.sendEmptyMessageDelayed(400, 10000);
 
-        filesBeanList.clear();
-        if (beanList != null) beanList.clear();
-
         // Created on first use. The single worker runs loads one at a time, in the order they were
         // requested.
         if (fileDownloadThread == null) {
             fileDownloadThread = Executors.newSingleThreadExecutor();
         }
         fileDownloadThread.execute(() -> {
+            if (beanList != null) beanList.clear();
             this.beanList = getFileList(dirPath);
 
             FileManager.getInstance(this.getBaseContext());
 
-            sortFile(beanList);
+            sortFileOnUiThread();
 
             List<FilesBean> dirs = new ArrayList<>();
             List<FilesBean> file = new ArrayList<>();
@@ -1336,9 +1351,6 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
                 else
                     file.add(fb);
             }
-
-            filesBeanList.addAll(dirs);
-            filesBeanList.addAll(file);
 
             folderPathList.clear();
 
@@ -1358,6 +1370,9 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    filesBeanList.clear();
+                    filesBeanList.addAll(dirs);
+                    filesBeanList.addAll(file);
                     mFileListAdapter.notifyDataSetChanged();
                     if (filesBeanList.size() == 0) {
                         mFileListRV.setVisibility(View.GONE);
@@ -1372,9 +1387,9 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Reloads dirPath. Both lists are cleared first. On the worker the folder is read, sorted with
-     * the current settings and copied into filesBeanList. When done, message 200 dismisses the
-     * loading dialog and the list or the empty view is shown.
+     * Reloads dirPath. On the worker the folder is read and sorted with the current settings, and
+     * the UI thread then replaces filesBeanList with the result. When done, message 200 dismisses
+     * the loading dialog and the list or the empty view is shown.
      */
     private void initAdapter(String dirPath) {
         showLoadingDialog();
@@ -1391,9 +1406,6 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
         // posts 200.
         handler.sendEmptyMessageDelayed(400, 10000);
 
-        filesBeanList.clear();
-        if (beanList != null) beanList.clear();
-
         // Created on first use. The single worker runs loads one at a time, in the order they were
         // requested.
         if (fileDownloadThread == null) {
@@ -1401,9 +1413,10 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
         }
         Logs.d("clear:");
         fileDownloadThread.execute(() -> {
+            if (beanList != null) beanList.clear();
             this.beanList = getFileList(dirPath);
 
-            sortFile(beanList);
+            sortFileOnUiThread();
 
 
             List<FilesBean> dirs = new ArrayList<>();
@@ -1420,6 +1433,11 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Folders always come before files, whatever order was chosen; inside each part
+                    // the sort order is kept. The list changes here, on the UI thread, only.
+                    filesBeanList.clear();
+                    filesBeanList.addAll(dirs);
+                    filesBeanList.addAll(file);
                     mFileListAdapter.notifyDataSetChanged();
                     // Selection needs at least one file. A folder holding only subfolders disables
                     // the select controls.
@@ -1436,11 +1454,6 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             });
-            // Folders always come before files, whatever order was chosen; inside each part the
-            // sort order is kept.
-            filesBeanList.addAll(dirs);
-            filesBeanList.addAll(file);
-
 
             folderPathList.clear();
             // Breadcrumb: only segments at or past rootLength are shown, after a fixed label.

@@ -125,11 +125,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 new Thread() {
                     @Override
                     public void run() {
-                        // Gives this thread a Looper for the contact sync. Looper.loop() does not
-                        // return until the looper is quit, so the thread stays alive afterwards.
+                        // Gives this thread a Looper for the contact sync. The looper is quit
+                        // after the sync, so Looper.loop() handles what is pending and returns.
                         Looper.prepare();
                         HomeFragment homeFragment = new HomeFragment();
                         homeFragment.getContactsList();
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }.start();
@@ -164,15 +165,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 权限请求
      */
     private void initPermission() {
-        // On API 31+, the request below runs only if all three Bluetooth permissions are denied.
-        // If any one is granted, nothing is requested.
+        // The request below runs when any of the three Bluetooth permissions is denied.
         int read_bluetooth_admin = ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
         int read_bluetooth_external_storage = ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN);
         int read_bluetooth_external = ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
 
         if (read_bluetooth_admin != PackageManager.PERMISSION_GRANTED
-                && read_bluetooth_external_storage != PackageManager.PERMISSION_GRANTED
-                && read_bluetooth_external != PackageManager.PERMISSION_GRANTED) {
+                || read_bluetooth_external_storage != PackageManager.PERMISSION_GRANTED
+                || read_bluetooth_external != PackageManager.PERMISSION_GRANTED) {
 
             //大于等于Android12
             if (Build.VERSION.SDK_INT >= 31) {
@@ -366,6 +366,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The contacts timer's thread ends with the screen, whether or not it was scheduled.
+        stopTimer();
+    }
+
+    @Override
     public void onClick(View view) {
         //检查是否快速点击
         if (DateUtil.isClickTooFast()) {
@@ -417,8 +424,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         }
-        // The back key is always consumed, so the default finish never runs.
-        return true;
+        // The back key is always consumed, so the default finish never runs; other keys keep their
+        // default action.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -326,6 +326,9 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
         if (handler != null) {
             handler.removeMessages(400);
         }
+        if (fileFtpClientThread != null) {
+            fileFtpClientThread.shutdown();
+        }
 
     }
 
@@ -343,9 +346,10 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                     } else {
                         try {
                             ftpFiles = DynaApp.ftpWifiClient.listFiles(TextUtils.isEmpty(filePath) ? "" : filePath);
-                            // A null listing ends the thread without posting 200. The list is not
-                            // rebuilt and the loading dialog is not dismissed by this path.
+                            // A null listing posts 200, whose null branch clears dirName and
+                            // dismisses the loading dialog.
                             if (ftpFiles == null) {
+                                handler.sendEmptyMessage(200);
                                 return;
                             }
                         } catch (Exception e) {
@@ -417,6 +421,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                         try {
                             ftpFiles = DynaApp.ftpBtClient.listFiles(TextUtils.isEmpty(filePath) ? "" : filePath);
                             if (ftpFiles == null) {
+                                handler.sendEmptyMessage(200);
                                 return;
                             }
                             /*** ftpFiles 打印文件信息*********/

@@ -234,6 +234,9 @@ public class ShareActivity extends BaseActivity {
                     | (DynaApp.upLoadFileBeansList != null && DynaApp.upLoadFileBeansList.size() > 0)) {
 
                 share_rpb_download.setVisibility(View.INVISIBLE);
+                // The queues and the connection belong to the transfer already running, however
+                // this screen ends.
+                isCleanUpLoadFile = false;
 
                 try {
                     if (messageReceiver != null) {
@@ -431,7 +434,7 @@ public class ShareActivity extends BaseActivity {
 
                             // At most 9 files per share. More than that ends the screen with a
                             // limit message.
-                            boolean isLimitFiles = (arrayList1 != null) & arrayList1.size() > 9;
+                            boolean isLimitFiles = (arrayList1 != null) && arrayList1.size() > 9;
                             if (isLimitFiles) {
                                 MyLongToast(getString(R.string.share_error_limit_file));
                                 finish();
@@ -760,11 +763,10 @@ public class ShareActivity extends BaseActivity {
                                 long currentTime = System.currentTimeMillis();
                                 // Speed in bytes per second: bytes of the current file so far,
                                 // over the time since lastTime (stamped by File_FtpClientResult).
-                                // The whole-number division runs before the scaling, so 5000 bytes
-                                // over 2000 ms gives 2 × 1000 = 2000. A zero interval throws
-                                // ArithmeticException, which the catch below takes, so that update
-                                // is skipped.
-                                long len = progress_read_size / (currentTime - lastTime) * 1000;
+                                // The scaling runs before the division, so 500 bytes over 2000 ms
+                                // gives 250. A zero interval throws ArithmeticException, which the
+                                // catch below takes, so that update is skipped.
+                                long len = progress_read_size * 1000 / (currentTime - lastTime);
                                 share_tv_speed.setVisibility(View.VISIBLE);
                                 share_tv_speed.setText(FileUtil.fileSize(len) + "/s");
                             }
@@ -825,6 +827,9 @@ public class ShareActivity extends BaseActivity {
         super.onDestroy();
         Logs.d("onDestroy");
         closeFile();
+        if (fileFtpClientThread != null) {
+            fileFtpClientThread.shutdown();
+        }
     }
 
     private void closeFile() {

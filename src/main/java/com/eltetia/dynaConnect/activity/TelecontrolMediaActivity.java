@@ -175,12 +175,13 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        // Holding starts a repeat loop for this key, and lifting the finger clears
-                        // longClicked, which stops it.
+                        // Holding starts a repeat loop for this key, and lifting the finger (or a
+                        // cancelled gesture) clears longClicked, which stops it.
                         longClockVolume(175);
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         longClicked = false;
                         break;
                 }
@@ -196,6 +197,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         longClicked = false;
                         break;
                 }
@@ -211,6 +213,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         longClicked = false;
                         break;
                 }
@@ -226,6 +229,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         longClicked = false;
                         break;
                 }
@@ -350,7 +354,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
     private boolean isXRight;
     private long touchLastTime = 0;
     private boolean isTouchMinute;
-    private boolean longClicked = false;
+    private volatile boolean longClicked = false;
 
     @Override
     public void onClick(View v) {
@@ -401,6 +405,8 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A key still held when the screen goes stops repeating.
+        longClicked = false;
         // The sensor listener and the broadcast receiver registered by this activity are released
         // here.
         if (mSensorManager != null)

@@ -1,7 +1,9 @@
 package com.eltetia.dynaConnect.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,11 +38,16 @@ public class MainShellTest {
     @Rule
     public final TestReset reset = new TestReset();
 
-    /** Home and Mine tabs with radio buttons and pager in step; Back on Mine goes Home; two Backs send DISCONNECT and exit. */
+    /** Missing Bluetooth permissions asked for; Home and Mine tabs with radio buttons and pager in step; Back on Mine goes Home; two Backs send DISCONNECT and exit; other keys not taken. */
     @Test
     public void tabsBackAndDoubleBackDisconnect() {
         ShadowEnvironment.addExternalDir("sdcard");
+        // With one Bluetooth permission granted, the others are still asked for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // Keys other than Back keep their default action.
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         ViewPager pager = activity.findViewById(R.id.main_viewPager);
         RadioGroup tabs = activity.findViewById(R.id.main_rg_oper);
         View home = page(activity, HomeFragment.class), mine = page(activity, MineFragment.class);

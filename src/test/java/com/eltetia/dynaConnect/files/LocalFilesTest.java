@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,6 +37,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -203,6 +207,31 @@ public class LocalFilesTest {
         assertEquals(2, uris.size());
         assertTrue(uris.get(0).toString().endsWith("/download/b.txt"));
         assertEquals(b.getPath(), new File(Config.DOWNLOAD_PATH, uris.get(0).getLastPathSegment()).getPath());
+    }
+
+    /** Reloads queued behind a running one show each entry once. */
+    @Test
+    public void queuedReloadsShowEachFileOnce() throws Exception {
+        file(download, "a.txt", 0);
+        file(download, "b.txt", 0);
+        start();
+        expect("a.txt", "b.txt");
+        CountDownLatch running = new CountDownLatch(1);
+        ExecutorService loads = ReflectionHelpers.getField(activity, "fileDownloadThread");
+        loads.execute(() -> {
+            try {
+                running.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        activity.onBGARefreshLayoutBeginRefreshing(null);
+        activity.onBGARefreshLayoutBeginRefreshing(null);
+        running.countDown();
+        Future<?> loaded = loads.submit(() -> { });
+        waitFor(loaded::isDone);
+        idle();
+        assertEquals(Arrays.asList("a.txt", "b.txt"), names());
     }
 
     @Test

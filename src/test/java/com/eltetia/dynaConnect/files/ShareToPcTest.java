@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.R;
 import com.eltetia.dynaConnect.TestReset;
+import com.eltetia.dynaConnect.bean.FilesBean;
 import com.eltetia.dynaConnect.activity.ShareActivity;
 import com.eltetia.dynaConnect.ftp.FtpWifiClient;
 import com.eltetia.dynaConnect.util.DeviceUtil;
@@ -200,5 +201,14 @@ public class ShareToPcTest {
         assertTrue(tooMany.isFinishing());
         assertEquals(tooMany.getString(R.string.share_error_limit_file), ShadowToast.getTextOfLatestToast());
         assertTrue(pcFolder.list().length == 0);
+
+        // Refused while another transfer runs; the screen going before its Back leaves that transfer's queue.
+        DynaApp.upLoadFileBeansList.add(new FilesBean());
+        ActivityController<ShareActivity> busy = Robolectric.buildActivity(ShareActivity.class, new Intent(Intent.ACTION_SEND)
+                .setClass(DynaApp.getApp(), ShareActivity.class).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "x")).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(busy.get().getString(R.string.share_error_transmitting), dialogMessage());
+        busy.pause().stop().destroy();
+        assertEquals(1, DynaApp.upLoadFileBeansList.size());
     }
 }

@@ -173,6 +173,16 @@ public class ProjectionTest {
 
     /** OK in the consent dialog, the capture result, and the service built from the intent the activity starts. */
     private ServiceController<ScreenRecorderService> startProjection(Activity activity, int result) throws Exception {
+        capture(activity, result);
+        Intent started = shadowOf(activity).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(ScreenRecorderService.class.getName())) {
+            started = shadowOf(activity).getNextStartedService();
+        }
+        return Robolectric.buildService(ScreenRecorderService.class, started).create().startCommand(0, 1);
+    }
+
+    /** OK in the consent dialog and the capture result. */
+    private static void capture(Activity activity, int result) throws Exception {
         AlertDialog dialog = within(ShadowAlertDialog::getLatestAlertDialog);
         assertEquals(activity.getString(R.string.screen_light), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -185,11 +195,6 @@ public class ProjectionTest {
         data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
         shadowOf(activity).receiveResult(capture.intent, result, result == Activity.RESULT_OK ? data : null);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(activity).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(ScreenRecorderService.class.getName())) {
-            started = shadowOf(activity).getNextStartedService();
-        }
-        return Robolectric.buildService(ScreenRecorderService.class, started).create().startCommand(0, 1);
     }
 
     private static boolean keepsScreenOn(Activity activity) {
@@ -251,13 +256,15 @@ public class ProjectionTest {
         assertNotNull(stopped(activity));
     }
 
-    /** A second "1" while the consent dialog is open is ignored; a refused capture stops the service and the listener's stopService runs. */
+    /** A refusal that no service answered lets the next "1" ask again; a second "1" while the consent dialog is open is ignored; a refused capture stops the service and the listener's stopService runs. */
     @Test
     public void refusedCaptureStopsService() throws Exception {
         MainActivity activity = main().get();
         activity.recordVideo("1");
+        capture(activity, Activity.RESULT_CANCELED);
         activity.recordVideo("1");
-        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+        activity.recordVideo("1");
+        assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
         ServiceController<ScreenRecorderService> service = startProjection(activity, Activity.RESULT_CANCELED);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(keepsScreenOn(activity));

@@ -183,7 +183,7 @@ public class RemoteControlTest {
         expect("SITEDC07 {\"MouseEventType\":\"MouseRightClick\",\"Pointer\":[10.0,3.0]}");
     }
 
-    /** Job 10: media keys, hold-to-repeat until release, shake for play/pause with the switch on. */
+    /** Job 10: media keys, hold-to-repeat until release or cancel, shake for play/pause with the switch on. */
     @Test
     public void mediaRemoteSendsKeysRepeatsAndShake() throws Exception {
         TelecontrolMediaActivity a = connect(TelecontrolMediaActivity.class);
@@ -200,7 +200,8 @@ public class RemoteControlTest {
             touch(v, MotionEvent.ACTION_DOWN, 5, 5);
             expect("SITEDC02 " + holdCodes[i]);
             expect("SITEDC02 " + holdCodes[i]);
-            touch(v, MotionEvent.ACTION_UP, 5, 5);
+            // Two keys are lifted, two end with a cancelled gesture (the finger slid off).
+            touch(v, i % 2 == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_CANCEL, 5, 5);
             Thread.sleep(250);
             pc.lines.clear();
             assertNull(pc.await("SITE", 300));
