@@ -162,14 +162,17 @@ public class FileAdapter extends RecyclerView.Adapter {
                     Toast.makeText(context, context.getString(R.string.file_download), Toast.LENGTH_SHORT).show();
                 } else {
                     // Directories go through FileUtil.deleteDirectory and plain files through
-                    // File.delete. The row is removed from the list either way once the path
-                    // exists.
+                    // File.delete. The row is removed from the list once the delete succeeded.
                     File file = new File(path);
                     if (file.exists()) {
+                        boolean deleted;
                         if (file.isFile()) {
-                            file.delete();
+                            deleted = file.delete();
                         } else {
-                            FileUtil.deleteDirectory(path);
+                            deleted = FileUtil.deleteDirectory(path);
+                        }
+                        if (!deleted) {
+                            return;
                         }
                         mFileList.remove(position);
                         // Rebinding every row refreshes the position each listener captured,

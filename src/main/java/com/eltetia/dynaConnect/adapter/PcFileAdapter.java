@@ -365,9 +365,10 @@ public class PcFileAdapter extends RecyclerView.Adapter {
                             }
                             if (!isDownloading && DynaApp.downFileViewBeanList.size() > 0) {
                                 //开始下载
-                                DynaApp.downFileViewBeanList.get(0).setState(1);
-                                imageView.setVisibility(View.GONE);
-                                ringProgressBar.setVisibility(View.VISIBLE);
+                                FilesBean first = DynaApp.downFileViewBeanList.get(0);
+                                first.setState(1);
+                                first.getView().setVisibility(View.GONE);
+                                first.getRingProgressBar().setVisibility(View.VISIBLE);
                                 Logs.d("filePath:" + filesBean.getPath() + " size:" + filesBean.getSize());
                                 ftpDownloadFile();//线程下载文件
                             }

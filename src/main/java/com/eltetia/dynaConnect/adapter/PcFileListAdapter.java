@@ -300,8 +300,9 @@ public class PcFileListAdapter extends RecyclerView.Adapter {
                             if (!isDownloading) {
                                 if(BaseActivity.downFileViewBeanList.size() > 0){
                                     BaseActivity.downFileViewBeanList.get(0).setState(1);
-                                    v.setBackgroundColor(0);
-                                    ((TextView) v).setText("0%");
+                                    View first = BaseActivity.downFileViewBeanList.get(0).getView();
+                                    first.setBackgroundColor(0);
+                                    ((TextView) first).setText("0%");
                                     Logs.d("filePath:" + (PcFileListActivity.directory == null ? fileName : PcFileListActivity.directory + fileName) + " size:" + sizeByte);
                                     ftpDownloadFile();
                                 }
@@ -398,7 +399,7 @@ public class PcFileListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(itemView.file_bt_download, position);
+                        itemClickListener.onItemClick(((ItemView) holder).file_bt_download, position);
                     }
                 }
             });
@@ -469,9 +470,14 @@ public class PcFileListAdapter extends RecyclerView.Adapter {
                         e.printStackTrace();
                         Logs.d("download file fial");
                         // Any failure to connect empties the whole download list, not just the
-                        // current file, and then rebinds every row.
-                        BaseActivity.downFileViewBeanList.clear();
-                        notifyDataSetChanged();
+                        // current file, and then rebinds every row, on the UI thread.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                BaseActivity.downFileViewBeanList.clear();
+                                notifyDataSetChanged();
+                            }
+                        });
                     }
                 }
             });
@@ -494,8 +500,13 @@ public class PcFileListAdapter extends RecyclerView.Adapter {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logs.d("download file fial");
-                        BaseActivity.downFileViewBeanList.clear();
-                        notifyDataSetChanged();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                BaseActivity.downFileViewBeanList.clear();
+                                notifyDataSetChanged();
+                            }
+                        });
                     }
                 }
             });

@@ -785,6 +785,7 @@ public class HomeFragment extends BaseFragment {
                                             }
                                             Logs.d(errorStr);
                                             Logs.d("wifi downloadFile:" + e.getMessage());
+                                            goDownThumbnailFile();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             if (DynaApp.ftpWifiClientThumbnail != null) {
@@ -1197,7 +1198,10 @@ public class HomeFragment extends BaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
+        executor.shutdown();
+        if (wifiConnectThread != null) {
+            wifiConnectThread.shutdown();
+        }
 
     }
 
