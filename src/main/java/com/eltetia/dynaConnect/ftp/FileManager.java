@@ -74,7 +74,8 @@ public class FileManager {
 	
     /**
      * Pages are 1-based and hold 10 files each. Only position 1 queries MediaStore, newest first,
-     * so a later page reflects the list as it was when page 1 was fetched.
+     * so a later page reflects the list as it was when page 1 was fetched, less the files deleted
+     * since.
      */
     public String getImage(int position) {
 
@@ -169,7 +170,11 @@ public class FileManager {
 					if(picRawBase64Str.equals(" ")){
 						picRawBase64Str = picRawBase64Str + "null";
 					}
-					sb.append(makeLsString(file, picRawBase64Str).toString());
+					// Null when the file was deleted after page 1 was fetched; it is left out.
+					StringBuffer line = makeLsString(file, picRawBase64Str);
+					if(line != null){
+						sb.append(line);
+					}
 				}
 		    }
 		}else{
@@ -431,7 +436,8 @@ public class FileManager {
 				}else if(mime.equals("video/*")){
 					MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 					try {
-						String path1 = path + File.separator + file.getName();
+						// The file's own path: it may lie in a subfolder of path.
+						String path1 = file.getPath();
 						mediaMetadataRetriever.setDataSource(path1);
 						Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime();
 						if (bitmap != null) {

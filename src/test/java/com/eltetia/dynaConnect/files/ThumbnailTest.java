@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -72,14 +73,17 @@ public class ThumbnailTest {
         File smallKept = write(new File(Config.THUMBNAIL, "small.png.dyna"));
         image(new File(Config.DOWNLOAD_PATH), "photo.png", 600, 400, false);
         File stale = write(new File(Config.THUMBNAIL_DOWNLOAD, "old.jpg"));
+        File clip = write(new File(Config.DOWNLOAD_PATH, "trip/clip.mp4"));
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         File dyna = new File(Config.THUMBNAIL, "big.png.dyna");
         File photo = new File(Config.THUMBNAIL_DOWNLOAD, "photo.jpg");
+        File clipThumb = new File(Config.THUMBNAIL_DOWNLOAD, "clip.jpg");
 
         ShadowEnvironment.addExternalDir("sdcard");
         // Loading spinners repeat forever: frames run only as the clock moves.
         ShadowChoreographer.setPaused(true);
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(idleUntil(() -> dyna.exists() && !orphan.exists() && photo.exists() && !stale.exists()));
+        assertTrue(idleUntil(() -> dyna.exists() && !orphan.exists() && photo.exists() && !stale.exists() && clipThumb.exists()));
         assertTrue(smallKept.exists());
         byte[] jpeg = Base64.decode(new String(Files.readAllBytes(dyna.toPath())), Base64.DEFAULT);
         Bitmap scaled = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);

@@ -50,7 +50,7 @@ public class PhoneServerTest {
 
     static final String CODE = "86421357";
 
-    /** The media store: one file per table (images, video, audio, file) of the MediaStore URI asked. */
+    /** The media store: one file, or each file of a folder, per table (images, video, audio, file) of the URI asked. */
     public static class Media extends LinkedPhone.QueryProvider {
         static final Map<String, File> rows = new HashMap<>();
 
@@ -59,7 +59,9 @@ public class PhoneServerTest {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "date_modified"});
             File file = rows.get(uri.getPathSegments().get(1));
             if (file != null && uri.getPathSegments().size() <= 3) {
-                cursor.addRow(new Object[]{1L, file.getPath(), file.lastModified() / 1000});
+                for (File f : file.isDirectory() ? file.listFiles() : new File[]{file}) {
+                    cursor.addRow(new Object[]{1L, f.getPath(), f.lastModified() / 1000});
+                }
             }
             return cursor;
         }
@@ -94,6 +96,7 @@ public class PhoneServerTest {
             }
         }
         pc.setControlEncoding("UTF-8");
+        pc.setSoTimeout(10_000); // a command that gets no reply fails the test
     }
 
     @After
@@ -134,7 +137,7 @@ public class PhoneServerTest {
         Media.rows.put("audio", file(media, "song.mp3"));
         Media.rows.put("file", file(media, "report.pdf"));
         Robolectric.setupContentProvider(Media.class, "media");
-        File docs = new File(root, "Docs");
+        File docs = new File(root, "My Docs");
         file(docs, "a.txt");
         AboutActivity screen = Robolectric.buildActivity(AboutActivity.class).setup().get();
 
@@ -149,11 +152,11 @@ public class PhoneServerTest {
         assertTrue(listing("MUSIC").contains("/Media/song.mp3"));
         assertTrue(listing("DOCUMENT").contains("/Media/report.pdf"));
         assertEquals("", listing("IMAGE 2"));
-        FTPFile[] folder = pc.listFiles("Docs");
+        FTPFile[] folder = pc.listFiles("My Docs");
         assertEquals(1, folder.length);
         assertEquals("a.txt", folder[0].getName());
 
-        assertTrue(pc.rename("Docs/a.txt", "Docs/b.txt"));
+        assertTrue(pc.rename("My Docs/a.txt", "My Docs/b.txt"));
         assertTrue(new File(docs, "b.txt").isFile());
         assertFalse(new File(docs, "a.txt").exists());
         assertEquals("/", pc.printWorkingDirectory());
@@ -176,6 +179,24 @@ public class PhoneServerTest {
         }
     }
 
+    /** An image deleted after page 1 was sent is left out of page 2. */
+    @Test
+    public void laterImagePageLeavesOutDeletedImage() throws Exception {
+        File pics = new File(Config.directory, "storage/emulated/0/Pics");
+        for (int i = 0; i < 11; i++) {
+            file(pics, i + ".png");
+        }
+        Media.rows.put("images", pics);
+        Robolectric.setupContentProvider(Media.class, "media");
+        assertTrue(pc.login("dynaConnect", CODE));
+        pc.enterLocalPassiveMode();
+        assertEquals(10, pc.listFiles("IMAGE 1").length);
+        for (File f : pics.listFiles()) {
+            assertTrue(f.delete());
+        }
+        assertEquals(0, pc.listFiles("IMAGE 2").length);
+    }
+
     /** A wrong access code is refused and broadcast as Validate_AcessCodeResult "false". */
     @Test
     public void wrongAccessCodeIsRefused() throws Exception {
@@ -184,13 +205,16 @@ public class PhoneServerTest {
         assertTrue(awaitBroadcast("{\"cmd\":\"Validate_AcessCodeResult\",\"para\":\"false\",\"command\":1,"));
     }
 
-    /** Paths outside the phone's root, RNTO without RNFR, and unknown verbs are refused. */
+    /** Paths outside the phone's root, RNTO without RNFR or into a missing folder, and unknown verbs are refused. */
     @Test
     public void refusesOutsideRootAndUnknownCommands() throws Exception {
         assertTrue(pc.login("dynaConnect", CODE));
         assertEquals(550, pc.cwd("../.."));
         assertEquals(450, pc.sendCommand("RNFR", "../outside.txt"));
         assertEquals(550, pc.sendCommand("RNTO", "b.txt"));
+        file(new File(Config.directory, "Docs"), "c.txt");
+        assertEquals(350, pc.sendCommand("RNFR", "Docs/c.txt"));
+        assertEquals(550, pc.sendCommand("RNTO", "Missing/c.txt"));
         assertEquals(502, pc.sendCommand("MKD", "x"));
     }
 }

@@ -31,11 +31,11 @@ public class CmdLIST extends CmdAbstractListing implements Runnable {
         String param = getParameter(input);
         Logs.d("LIST parameter: " + param);
 
-        // Category stays 0 unless there are exactly two space-separated tokens. A non-numeric
-        // second token makes parseInt throw NumberFormatException.
+        // Category stays 0 unless there are exactly two space-separated tokens and the second is
+        // a number, as in "IMAGE 2"; a path such as "My Docs" keeps category 0.
         int category = 0;
         String[] strings = param.split(" ");
-        if (strings.length == 2)
+        if (strings.length == 2 && strings[1].matches("\\d{1,9}"))
             category = Integer.parseInt(strings[1]);
         Logs.d("strings:" + strings.length);
         // Open the data socket
@@ -60,7 +60,7 @@ public class CmdLIST extends CmdAbstractListing implements Runnable {
             String raw = fileManager.getFile();
             errString = sendListing(raw);
         } else {
-            String file = strings[0];
+            String file = param;
             if (file.equals("STORAGE")) {
                 // STORAGE becomes a dashed token, so the loop below treats it like an option flag.
                 file = "-1";

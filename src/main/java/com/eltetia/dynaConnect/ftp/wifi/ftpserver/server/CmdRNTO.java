@@ -53,12 +53,15 @@ public class CmdRNTO extends FtpCmd implements Runnable {
 						e.printStackTrace();
 					}
 				} else {
+					boolean renamed;
 					if (file.isDirectory()) {
-						FileUtil.renameFolder(file, toFile, DynaApp.getApp());
+						renamed = FileUtil.renameFolder(file, toFile, DynaApp.getApp());
 					} else {
-						FileUtil.moveFile(file, toFile, DynaApp.getApp());
+						renamed = FileUtil.moveFile(file, toFile, DynaApp.getApp());
 					}
-					errString = null;
+					if (renamed) {
+						errString = null;
+					}
 				}
 			}
 		}

@@ -15,22 +15,26 @@ import java.util.List;
  */
 public class FileUtil {
 
-    public static void renameFolder(File from, File to, DynaApp app) {
+    /** Returns false when the rename failed. */
+    public static boolean renameFolder(File from, File to, DynaApp app) {
         if (!from.renameTo(to)) {
             Logs.d("renameFolder failed: " + from.getPath());
-            return;
+            return false;
         }
         List<String> paths = new ArrayList<>();
         addPaths(to, from.getPath(), to.getPath(), paths);
         MediaScannerConnection.scanFile(app, paths.toArray(new String[0]), null, null);
+        return true;
     }
 
-    public static void moveFile(File from, File to, DynaApp app) {
+    /** Returns false when the move failed. */
+    public static boolean moveFile(File from, File to, DynaApp app) {
         if (!from.renameTo(to)) {
             Logs.d("moveFile failed: " + from.getPath());
-            return;
+            return false;
         }
         MediaScannerConnection.scanFile(app, new String[]{from.getPath(), to.getPath()}, null, null);
+        return true;
     }
 
     /** Adds each file under dir with its path before the rename. */
