@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 public class FileManager {
 	private static Object mLock = new Object();
-	private static FileManager mInstance;
+	private static volatile FileManager mInstance;
 	private static ContentResolver mContentResolver;
     /**
      * Shared between calls of getImage. Page 1 refills it, and later pages only read what page 1
@@ -58,14 +58,14 @@ public class FileManager {
 	
 	/**
 	 * Double-checked locking. Only the first caller's context is used, and the resolver taken from
-	 * it serves every later call.
+	 * it serves every later call. The resolver is set before the volatile instance is published.
 	 */
 	public static FileManager getInstance(Context context) {
 		if(mInstance == null) {
 			synchronized (mLock) {
 				if(mInstance == null) {
-					mInstance = new FileManager();
 					mContentResolver = context.getContentResolver();
+					mInstance = new FileManager();
 				}
 			}
 		}
@@ -142,6 +142,7 @@ public class FileManager {
 							FileInputStream fis = new FileInputStream(thumbnailFile);
 							byte[] bt = new byte[(int) thumbnailFile.length()];
 							fis.read(bt);
+							fis.close();
 							// The ".dyna" file already holds the encoded string, so its bytes are
 							// returned as text without decoding an image.
 							picRawBase64Str = new String(bt);
@@ -367,8 +368,8 @@ public class FileManager {
 				hash.put("thumbnail_path", cursor.getString(1));
 				result.add(hash);
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		for (int i = 0; i < result.size(); i++) {
 			HashMap<String, String> hash = result.get(i);
 			String id = hash.get("image_id_path");
@@ -380,8 +381,8 @@ public class FileManager {
 					hash.put("image_id", imagecursor.getString(0));
 					result.set(i, hash);
 				} while (imagecursor.moveToNext());
-				imagecursor.close();
 			}
+			imagecursor.close();
 		}
 		return result;
 	}

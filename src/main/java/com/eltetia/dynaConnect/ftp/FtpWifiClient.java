@@ -109,6 +109,11 @@ public class FtpWifiClient {
 	}
 
     public void closeConnect(){
+    	    // Queued SITE commands still run; the next sendSiteCommand makes a new executor.
+    	    if (tcpWriteTextThread != null) {
+    	    	tcpWriteTextThread.shutdown();
+    	    	tcpWriteTextThread = null;
+    	    }
     	    new Thread(){
     	    	public void run() {
     	    		if(ftpClient != null){
@@ -152,15 +157,17 @@ public class FtpWifiClient {
 		Logs.d("localFile.getPath:"+local.getPath());
 		OutputStream is = new FileOutputStream(local);
 		boolean result = false;
-		if(localPath.contains("PCThumbnail")){
-			//缩略图
-			result = ftpClient.retrieveFile(files,is,0);
-		}else{
-			//文件
-			result = ftpClient.retrieveFile(files,is,1);
+		try {
+			if(localPath.contains("PCThumbnail")){
+				//缩略图
+				result = ftpClient.retrieveFile(files,is,0);
+			}else{
+				//文件
+				result = ftpClient.retrieveFile(files,is,1);
+			}
+		} finally {
+			is.close();
 		}
-
-		is.close();
 
 		return result;
 	}
@@ -177,8 +184,12 @@ public class FtpWifiClient {
 		File srcFile = new File(files.getPath());
 		InputStream local  = null;
 		local = new FileInputStream(srcFile);
-		boolean result = ftpClient.storeFile(files,local);
-		local.close();
+		boolean result;
+		try {
+			result = ftpClient.storeFile(files,local);
+		} finally {
+			local.close();
+		}
 
 		return result;
 	}

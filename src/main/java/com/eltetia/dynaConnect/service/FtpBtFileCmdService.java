@@ -14,7 +14,9 @@ import com.eltetia.dynaConnect.ftp.bt.ftpserver.server.SessionThread;
 import com.eltetia.dynaConnect.util.Logs;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,9 +28,9 @@ public class FtpBtFileCmdService extends Service {
     private BluetoothServerSocket btServerSocket;
     private ExecutorService serviceThread;
     /**
-     * Holds only the most recently accepted session; each new connection replaces it.
+     * Every accepted session, so that onDestroy stops all of them.
      */
-    private SessionThread newSession;
+    private List<SessionThread> sessionThreadArrayList = new CopyOnWriteArrayList<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -79,8 +81,9 @@ public class FtpBtFileCmdService extends Service {
                         // Sessions from this listener use type 2; FtpBtService uses type 1.
                         localDataSocket.setType(2);
                         // Hand this socket off to a new thread and start it:
-                        newSession = new SessionThread(btSocket, localDataSocket);
+                        SessionThread newSession = new SessionThread(btSocket, localDataSocket);
                         newSession.start();
+                        sessionThreadArrayList.add(newSession);
                     }
                 } catch (Exception e) {
                     Logs.d("bt Exception in TcpListener");
@@ -96,7 +99,7 @@ public class FtpBtFileCmdService extends Service {
         //关闭蓝牙客户端
         FtpClient.closeFtpBtFileCmdConnect();
 
-        if(newSession != null){
+        for (SessionThread newSession : sessionThreadArrayList) {
             newSession.quit();
             newSession.interrupt();
         }

@@ -14,8 +14,9 @@ import com.eltetia.dynaConnect.ftp.bt.ftpserver.server.SessionThread;
 import com.eltetia.dynaConnect.util.Logs;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,7 +31,8 @@ public class FtpBtService extends Service {
 
     private BluetoothServerSocket btServerSocket;
     private ExecutorService serviceThread;
-    private ArrayList<SessionThread> sessionThreadArrayList = new ArrayList<>();
+    // Added to by the listener thread while onDestroy may read it on the main thread.
+    private List<SessionThread> sessionThreadArrayList = new CopyOnWriteArrayList<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -59,11 +61,13 @@ public class FtpBtService extends Service {
                     if (BluetoothAdapter.getDefaultAdapter() != null){
                         btServerSocket = BluetoothAdapter.getDefaultAdapter().listenUsingRfcommWithServiceRecord("btServer", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                         Logs.d("TODO bt ftp server socket");
+                    } else {
+                        throw new IOException("no Bluetooth adapter");
                     }
                 } catch (IOException e) {
                     Logs.w("run: Unable to open port, bailing out.");
-                    // On failure ACTION_STOPPED is sent and the task returns without reaching the
-                    // accept loop.
+                    // On failure, or with no adapter, ACTION_STOPPED is sent and the task returns
+                    // without reaching the accept loop.
                     stopSelf();
                     sendBroadcast(new Intent(ACTION_STOPPED));
                     return;
@@ -91,6 +95,10 @@ public class FtpBtService extends Service {
                         newSession.start();
                         // Recorded so onDestroy can stop every session, not just the latest one.
                         sessionThreadArrayList.add(newSession);
+                        // Accepted just before onDestroy, which may have stopped the listed ones already.
+                        if (serviceThread.isShutdown()) {
+                            newSession.quit();
+                        }
                     }
                 } catch (Exception e) {
                     Logs.d("bt Exception in TcpListener");

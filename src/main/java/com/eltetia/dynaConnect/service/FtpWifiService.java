@@ -21,7 +21,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,7 +36,8 @@ public class FtpWifiService extends Service {
 
     protected ServerSocket serverSocket;
     private ExecutorService serviceThread;
-    private ArrayList<SessionThread> sessionThreadArrayList = new ArrayList<>();
+    // Added to by the listener thread while onDestroy may read it on the main thread.
+    private List<SessionThread> sessionThreadArrayList = new CopyOnWriteArrayList<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -102,6 +104,10 @@ public class FtpWifiService extends Service {
                         newSession.start();
                         // Kept so onDestroy can stop every session, not just the latest one.
                         sessionThreadArrayList.add(newSession);
+                        // Accepted just before onDestroy, which may have stopped the listed ones already.
+                        if (serviceThread.isShutdown()) {
+                            newSession.quit();
+                        }
                     }
                 } catch (Exception e) {
                     Logs.d("wifi Exception in TcpListener:" + e.getMessage());

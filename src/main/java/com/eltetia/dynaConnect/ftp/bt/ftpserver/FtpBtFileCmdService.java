@@ -13,7 +13,9 @@ import com.eltetia.dynaConnect.ftp.bt.ftpserver.server.SessionThread;
 import com.eltetia.dynaConnect.util.Logs;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,7 +26,7 @@ import java.util.concurrent.Executors;
 public class FtpBtFileCmdService extends Service{
     private ExecutorService serviceThread;
     protected BluetoothServerSocket btServerSocket;
-    private SessionThread newSession;
+    private List<SessionThread> sessionThreadArrayList = new CopyOnWriteArrayList<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -74,10 +76,11 @@ public class FtpBtFileCmdService extends Service{
 
                         // command channel session
                         dataSocket.setType(2);
-                        // Only the latest session is kept, so onDestroy can quit only that one.
-                        newSession = new SessionThread(clientSocket, dataSocket);
+                        // Every session is kept, so onDestroy quits all of them.
+                        SessionThread newSession = new SessionThread(clientSocket, dataSocket);
 
                         newSession.start();
+                        sessionThreadArrayList.add(newSession);
 
                     } catch (Exception e) {
                         Logs.d("bt Exception in TcpListener");
@@ -93,11 +96,11 @@ public class FtpBtFileCmdService extends Service{
     @Override
     public void onDestroy(){
         Logs.i("call onDestroy...");
-        // The client side is closed first, then the latest session, then the listening socket.
+        // The client side is closed first, then the sessions, then the listening socket.
         if(BaseActivity.ftpBtFileCmdClient!=null)
             BaseActivity.ftpBtFileCmdClient.closeConnect();
 
-        if(newSession!=null)
+        for (SessionThread newSession : sessionThreadArrayList)
             newSession.quit();
         try {
             if (btServerSocket != null) {
@@ -108,7 +111,8 @@ public class FtpBtFileCmdService extends Service{
         } catch (IOException e) {
             e.printStackTrace();
         }
-
+        if (serviceThread != null)
+            serviceThread.shutdown();
     }
     public class MyBinder extends Binder{
         public String getStringInfo(){

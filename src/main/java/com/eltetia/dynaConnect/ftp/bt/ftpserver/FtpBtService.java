@@ -14,7 +14,9 @@ import com.eltetia.dynaConnect.ftp.bt.ftpserver.server.SessionThread;
 import com.eltetia.dynaConnect.util.Logs;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,7 +30,7 @@ public class FtpBtService extends Service{
 
     private ExecutorService serviceThread;
     protected BluetoothServerSocket btServerSocket;
-    private SessionThread newSession;
+    private List<SessionThread> sessionThreadArrayList = new CopyOnWriteArrayList<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -59,6 +61,8 @@ public class FtpBtService extends Service{
                                 listenUsingRfcommWithServiceRecord("btServer", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 
                         Logs.d("TODO bt ftp server socket");
+                    } else {
+                        throw new IOException("no Bluetooth adapter");
                     }
 
                 } catch (IOException ex) {
@@ -81,11 +85,11 @@ public class FtpBtService extends Service{
 
                         dataSocket.setType(1);
 
-                        // Each new connection replaces the stored session, so onDestroy quits only
-                        // the latest one.
-                        newSession = new SessionThread(clientSocket, dataSocket);
+                        // Every session is kept, so onDestroy quits all of them.
+                        SessionThread newSession = new SessionThread(clientSocket, dataSocket);
 
                         newSession.start();
+                        sessionThreadArrayList.add(newSession);
 
                     } catch (Exception e) {
                         Logs.d("bt Exception in TcpListener");
@@ -102,9 +106,9 @@ public class FtpBtService extends Service{
     @Override
     public void onDestroy(){
         Logs.i("call onDestroy...");
-        // The client connection is closed before the session and the listening socket.
+        // The client connection is closed before the sessions and the listening socket.
         FtpClient.closeFtpBtConnect();
-        if(newSession!=null)
+        for (SessionThread newSession : sessionThreadArrayList)
             newSession.quit();
         try {
             if (btServerSocket != null) {
@@ -115,6 +119,8 @@ public class FtpBtService extends Service{
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (serviceThread != null)
+            serviceThread.shutdown();
     }
 
     public class MyBinder extends Binder{
