@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,6 +65,9 @@ public class OkHttpUtils {
                             if (response.isSuccessful()) {
                                 String result = response.body().string();
                                 responseListener.secceed(result);
+                            } else {
+                                response.close();
+                                responseListener.failure();
                             }
                         }
                     });
@@ -79,7 +84,7 @@ public class OkHttpUtils {
      * @param url
      * @param postDataParams
      */
-    private static String urlJoint(final String url, Map<String, String> postDataParams) {
+    private static String urlJoint(final String url, Map<String, String> postDataParams) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder(url);
         boolean isFirst = true;
         for (Map.Entry<String, String> entry : postDataParams.entrySet()) {
@@ -91,7 +96,7 @@ public class OkHttpUtils {
             }
             result.append(entry.getKey());
             result.append("=");
-            result.append(entry.getValue());
+            result.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
         }
         return result.toString();
     }
@@ -106,14 +111,14 @@ public class OkHttpUtils {
      * @param file
      * @param downloadListener
      */
-    private boolean isFirstDownload;
-    private long startsPoint;
-    private long contentLength;
     public void downLoad(final String path, final File file, final DownloadListener downloadListener) {
-        isFirstDownload = true;
         executorService.execute(new Runnable() {
+            private boolean isFirstDownload;
+            private long startsPoint;
+            private long contentLength;
             @Override
             public void run() {
+                isFirstDownload = true;
                 startsPoint = file.length();
                 startsPoint = (startsPoint > 0) ? (startsPoint - 1) : startsPoint;
                 Request request = new Request.Builder()
@@ -148,7 +153,7 @@ public class OkHttpUtils {
                                                 }
                                                 long bytesRead = super.read(sink, byteCount);
                                                 startsPoint = startsPoint + (bytesRead != -1 ? bytesRead : 0);
-                                                downloadListener.loading((int) startsPoint, (int) contentLength);
+                                                downloadListener.loading((int) contentLength, (int) startsPoint);
                                                 return bytesRead;
                                             }
                                         });
@@ -171,8 +176,17 @@ public class OkHttpUtils {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            downloadListener.fail(response.code(), response.message());
+                            return;
+                        }
+                        if (response.code() != 206) {
+                            startsPoint = 0;
+                        }
                         long contentLength = response.body().contentLength();
                         if (contentLength == 0) {
+                            response.close();
                             downloadListener.complete(file);
                             return;
                         }
