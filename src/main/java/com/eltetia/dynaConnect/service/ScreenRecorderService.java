@@ -78,7 +78,7 @@ public class ScreenRecorderService extends Service {
             mediaProjectionListener.mediaProjection();
         }
         MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-        mediaProjection = manager.getMediaProjection(intent.getIntExtra("code", 0), (Intent) intent.getParcelableExtra("data"));
+        mediaProjection = manager.getMediaProjection(intent.getIntExtra("code", 0), intent.getParcelableExtra("data"));
         if (mediaProjection == null) {
             // Capture was refused.
             stopSelf();
