@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import com.eltetia.dynaConnect.DynaApp;
+import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.bean.MessageData;
 import com.eltetia.dynaConnect.util.Logs;
 import com.google.gson.Gson;
@@ -55,19 +56,19 @@ public class NetWorkReceiver extends BroadcastReceiver {
             case ConnectivityManager.TYPE_MOBILE: // 移动网络类型
                 if (state == 0) {
                     Logs.d("数据断开");
-                    messageData.setCommand(8L);
+                    messageData.setCommand(Config.MOBILE_DISCONNECT);
                 } else {
                     Logs.d("数据连上");
-                    messageData.setCommand(7L);
+                    messageData.setCommand(Config.MOBILE_CONNECT);
                 }
                 break;
             case ConnectivityManager.TYPE_WIFI: //wifi类型
                 if (state == 0) {
                     Logs.d("WIFI断开");
-                    messageData.setCommand(6L);
+                    messageData.setCommand(Config.WIFI_DISCONNECT);
                 } else {
                     Logs.d("WIFI连上");
-                    messageData.setCommand(5L);
+                    messageData.setCommand(Config.WIFI_CONNECT);
                 }
                 break;
         }
