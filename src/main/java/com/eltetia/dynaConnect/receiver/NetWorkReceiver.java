@@ -89,8 +89,7 @@ public class NetWorkReceiver extends BroadcastReceiver {
      * Sends messageData as JSON under the "data" extra on the app's server broadcast action.
      */
     public void sendReceiverMessage(MessageData messageData) {
-        Gson gson = new Gson();
-        String sendData = gson.toJson(messageData);
+        String sendData = new Gson().toJson(messageData);
         Intent intent = new Intent("com.eltetia.dynaConnect.server.broadcast");
         intent.putExtra("data", sendData);
         DynaApp.getApp().sendBroadcast(intent);
