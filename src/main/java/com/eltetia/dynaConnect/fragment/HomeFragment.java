@@ -635,7 +635,7 @@ public class HomeFragment extends BaseFragment {
                         Logs.d("command:" + command);
                         // Command 6 closes the session only for a plain Wi-Fi address, not for the
                         // Wi-Fi Direct one.
-                        if (6 == command && !TextUtils.isEmpty(scanIp) && !scanIp.contains(Config.WIFIP2PIP)) {
+                        if (Config.WIFI_DISCONNECT == command && !TextUtils.isEmpty(scanIp) && !scanIp.contains(Config.WIFIP2PIP)) {
                             closeWifi();
                         }
                         break;
