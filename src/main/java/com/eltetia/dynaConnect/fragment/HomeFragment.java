@@ -628,7 +628,7 @@ public class HomeFragment extends BaseFragment {
                             alertDialog.show();
                         } else {
                             //申请权限
-                            ActivityCompat.requestPermissions(getActivity(), PERMISSION_GROUP, 100);
+                            ActivityCompat.requestPermissions(getActivity(), PERMISSION_GROUP, Config.PERMISSIONS_REQUEST_CODE);
                         }
                         break;
                     case "120":
@@ -1210,7 +1210,7 @@ public class HomeFragment extends BaseFragment {
         // Code 100 matches the request made in the BtScan_GPS branch. The current permission state
         // is checked rather than grantResults. The prompt appears only when all permissions are
         // granted, and it always uses the Bluetooth texts.
-        if (requestCode == 100) {
+        if (requestCode == Config.PERMISSIONS_REQUEST_CODE) {
 
             boolean isAllGranted = true;
             for (int i = 0; i < permissions.length; i++) {
