@@ -1337,10 +1337,9 @@ public class HomeFragment extends BaseFragment {
             wifiP2pManager.requestP2pState(channel, new WifiP2pManager.P2pStateListener() {
                 @Override
                 public void onP2pStateAvailable(int state) {
-                    // 1 and 2 are WIFI_P2P_STATE_DISABLED and WIFI_P2P_STATE_ENABLED.
-                    if (state == 1) {
+                    if (state == WifiP2pManager.WIFI_P2P_STATE_DISABLED) {
                         Logs.d("Wi-Fi p2p 已禁用。");
-                    } else if (state == 2) {
+                    } else if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
                         Logs.d("Wi-Fi p2p 已启用。");
                     }
                 }
@@ -1475,10 +1474,8 @@ public class HomeFragment extends BaseFragment {
                     Logs.d("匹配名称:" + wifiP2pName);
                     isFindWifiP2pDevice = true;
                     mWifiP2pDevice = wifiP2pDevice;
-                    // Status values are WifiP2pDevice.CONNECTED, INVITED, FAILED, AVAILABLE and
-                    // UNAVAILABLE.
                     switch (wifiP2pDevice.status) {
-                        case 0: // 已连接
+                        case WifiP2pDevice.CONNECTED: // 已连接
                             Logs.d("已连接");
                             try {
                                 handler.removeMessages(6);
@@ -1488,18 +1485,18 @@ public class HomeFragment extends BaseFragment {
                             DynaApp.ip = Config.WIFIP2PIP;
                             startWifiFtpService();
                             break;
-                        case 1: // 已邀请
+                        case WifiP2pDevice.INVITED: // 已邀请
                             Logs.d("已邀请");
                             break;
-                        case 2: // 失败
+                        case WifiP2pDevice.FAILED: // 失败
                             Logs.d("失败");
                             closeWifi();
                             break;
-                        case 3: // 可用
+                        case WifiP2pDevice.AVAILABLE: // 可用
                             Logs.d("可用");
                             wifiP2pConnect();
                             break;
-                        case 4: // 不可用
+                        case WifiP2pDevice.UNAVAILABLE: // 不可用
                             Logs.d("不可用");
                             closeWifi();
                             break;
