@@ -130,7 +130,7 @@ public class HomeFragment extends BaseFragment {
      * 0 before verification or after a cancel, 1 while the PIN dialog is pending, 2 once
      * verifyConnect ran. Only 2 lets the feature buttons rebind the service when Wi-Fi is down.
      */
-    public  int isReConnect = 0;
+    public  int verifyState = 0;
     /**
      * The PIN handshake completes only when both flags are set. YanZhengFlag_Load is set by the OK
      * button in verifyPcCode, and YanZhengFlag_PC by a "Pc_Link_Data" message with para "True".
@@ -227,10 +227,10 @@ public class HomeFragment extends BaseFragment {
                     return;
                 }
                 // goPPT, goMedia, goInput and sendClipboard use the same rule. With Wi-Fi down, a
-                // session verified before (isReConnect 2) rebinds FtpWifiService and shows the
+                // session verified before (verifyState 2) rebinds FtpWifiService and shows the
                 // reconnect line. Any other state only shows the "connect to PC" dialog.
                 if (!DynaApp.getApp().isWifiConnect()) {
-                    if (2 == isReConnect){
+                    if (2 == verifyState){
                         reConnectStatus = true;
                         showLoadingDialog(true);
                         startWifiFtpService();
@@ -309,7 +309,7 @@ public class HomeFragment extends BaseFragment {
             return;
         }
         if (!DynaApp.getApp().isWifiConnect()) {
-            if (2 == isReConnect){
+            if (2 == verifyState){
                 reConnectStatus = true;
                 showLoadingDialog(true);
                 startWifiFtpService();
@@ -327,7 +327,7 @@ public class HomeFragment extends BaseFragment {
             return;
         }
         if (!DynaApp.getApp().isWifiConnect()) {
-            if (2 == isReConnect){
+            if (2 == verifyState){
                 reConnectStatus = true;
                 showLoadingDialog(true);
                 startWifiFtpService();
@@ -344,7 +344,7 @@ public class HomeFragment extends BaseFragment {
             return;
         }
         if (!DynaApp.getApp().isWifiConnect()) {
-            if (2 == isReConnect){
+            if (2 == verifyState){
                 reConnectStatus = true;
                 showLoadingDialog(true);
                 startWifiFtpService();
@@ -361,7 +361,7 @@ public class HomeFragment extends BaseFragment {
             return;
         }
         if (!DynaApp.getApp().isWifiConnect()) {
-            if (2 == isReConnect){
+            if (2 == verifyState){
                 reConnectStatus = true;
                 showLoadingDialog(true);
                 startWifiFtpService();
@@ -478,15 +478,15 @@ public class HomeFragment extends BaseFragment {
             switch (msg.what) {
                 case 0:
                     Logs.d("isWifiConnect:" + DynaApp.getApp().isWifiConnect());
-                    // A pending reconnect (reConnectStatus with isReConnect 2) reports its result
+                    // A pending reconnect (reConnectStatus with verifyState 2) reports its result
                     // once, then the flag is cleared.
                     if (DynaApp.getApp().isWifiConnect()) {
-                        if (reConnectStatus && 2 == isReConnect) {
+                        if (reConnectStatus && 2 == verifyState) {
                             MyToast(getString(R.string.reConnect_success));
                             reConnectStatus = false;
                         }
                     } else {
-                        if (reConnectStatus && 2 == isReConnect){
+                        if (reConnectStatus && 2 == verifyState){
                             MyToast(getString(R.string.reConnect_faile));
                             reConnectStatus = false;
                         }
@@ -658,15 +658,15 @@ public class HomeFragment extends BaseFragment {
                             if("true".equals(para)){
                                 if(!DynaApp.getApp().isWifiConnect()) {
                                     // The first success after a scan shows the PIN dialog
-                                    // (isReConnect becomes 1). A reconnect of a verified session,
+                                    // (verifyState becomes 1). A reconnect of a verified session,
                                     // or a success without scanStatus, is accepted at once. A
                                     // success while already connected changes nothing.
-                                    if (0 == isReConnect && scanStatus) {
-                                        isReConnect = 1;
+                                    if (0 == verifyState && scanStatus) {
+                                        verifyState = 1;
                                         scanStatus = false;
                                         verifyPcCode();
                                         Logs.d("verifyPcCode");
-                                    } else if ((2 == isReConnect && reConnectStatus || !scanStatus)){
+                                    } else if ((2 == verifyState && reConnectStatus || !scanStatus)){
                                         verifyConnect();
                                         Logs.d("verifyConnect");
                                     }
@@ -689,7 +689,7 @@ public class HomeFragment extends BaseFragment {
                             } else {
                                 // On failure: mark disconnected, stop the service and close any
                                 // PIN dialog. The session also ends when a PIN dialog was pending
-                                // (isReConnect 1).
+                                // (verifyState 1).
                                 Logs.d("wifi连接失败");
                                 DynaApp.getApp().setWifiConnect(false);
                                 wifiFirstConnect = true;
@@ -701,7 +701,7 @@ public class HomeFragment extends BaseFragment {
                                 if(codeAlertDialog !=null){
                                     codeAlertDialog.cancel();
                                 }
-                                if(1 == isReConnect){
+                                if(1 == verifyState){
                                     verifyDisConnect();
                                 }
                             }
@@ -912,7 +912,7 @@ public class HomeFragment extends BaseFragment {
                     loadingDialog.setContentView(R.layout.layout_dialog);
                 }
                 ImageView iv_progress = loadingDialog.findViewById(R.id.iv_progress);
-                if(reConnectStatus && 2 == isReConnect){
+                if(reConnectStatus && 2 == verifyState){
                     TextView reConnect_tv = loadingDialog.findViewById(R.id.reConnect_tv);
                     reConnect_tv.setVisibility(View.VISIBLE);
                 }
@@ -2085,14 +2085,14 @@ public class HomeFragment extends BaseFragment {
 
     }
     /**
-     * Session accepted: both flags are cleared, isReConnect 2 enables button reconnects, and the
+     * Session accepted: both flags are cleared, verifyState 2 enables button reconnects, and the
      * icons are enabled.
      */
     private void verifyConnect() {
         Log.d("verifyConnect", "verifyConnect: verifyConnect");
         YanZhengFlag_Load = false;
         YanZhengFlag_PC = false;
-        isReConnect = 2;
+        verifyState = 2;
         home_iv_wifi_stat.setImageResource(R.mipmap.icon_stat_wifi);
         refreshUiState(true);
     }
@@ -2102,7 +2102,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void verifyDisConnect(){
         Log.d("verifyConnect", "verifyConnect: verifyConnect");
-        isReConnect =0;
+        verifyState =0;
         YanZhengFlag_Load =false;
         YanZhengFlag_PC = false;
         if(waitAlertDialog !=null){

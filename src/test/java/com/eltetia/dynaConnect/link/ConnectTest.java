@@ -74,7 +74,7 @@ public class ConnectTest {
         assertEquals(R.mipmap.home_ic_input, icon(home, R.id.home_iv_input));
         assertEquals(R.mipmap.home_ic_cp, icon(home, R.id.home_iv_clipboard));
         assertEquals(R.mipmap.icon_stat_wifi, icon(home, R.id.home_iv_wifi_stat));
-        assertEquals(2, home.isReConnect);
+        assertEquals(2, home.verifyState);
     }
 
     /** The PC refuses the phone's access code: failure toast, service stopped, no link. */
@@ -97,7 +97,7 @@ public class ConnectTest {
         startPc("583016");
         HomeFragment home = startHome("583016", false);
         pc.waitFor(() -> icon(home, R.id.home_iv_ppt) == R.mipmap.home_ic_ppt);
-        assertEquals(2, home.isReConnect);
+        assertEquals(2, home.verifyState);
 
         NetworkLossTest.loseWifi();
         pc.waitFor(() -> pc.service == null && icon(home, R.id.home_iv_ppt) == R.mipmap.icon_ppt_disabled);
