@@ -1107,10 +1107,10 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Posts BtScan_GPS with i (1 Bluetooth, 2 Wi-Fi Direct) only when the GPS provider is off;
+     * Posts BtScan_GPS with command (1 Bluetooth, 2 Wi-Fi Direct) only when the GPS provider is off;
      * otherwise nothing happens.
      */
-    private void openGps(int i) {
+    private void openGps(int command) {
         LocationManager locationManager = null;
         try {
              locationManager = (LocationManager) DynaApp.getApp().getSystemService(Context.LOCATION_SERVICE);
@@ -1123,7 +1123,7 @@ public class HomeFragment extends BaseFragment {
         if (!gps) {
             MessageData messageData = new MessageData();
             messageData.setCmd("BtScan_GPS");
-            messageData.setCommand(i);
+            messageData.setCommand(command);
             sendReceiverMessage(messageData);
             Logs.d("请开启精准定位！");
         }
