@@ -317,8 +317,8 @@ public class HomeFragment extends BaseFragment {
                 ShowMessage.showDialog(getActivity(), getString(R.string.connect_pc));
             }
         } else {
-            Intent tt = new Intent(getActivity(),TelecontrolPPTActivity.class);
-            startActivity(tt);
+            Intent intent = new Intent(getActivity(),TelecontrolPPTActivity.class);
+            startActivity(intent);
         }
     }
 
@@ -335,8 +335,8 @@ public class HomeFragment extends BaseFragment {
                 ShowMessage.showDialog(getActivity(), getString(R.string.connect_pc));
             }
         } else {
-            Intent tt = new Intent(getActivity(), TelecontrolMediaActivity.class);
-            startActivity(tt);
+            Intent intent = new Intent(getActivity(), TelecontrolMediaActivity.class);
+            startActivity(intent);
         }
     }
     private void goInput() {
