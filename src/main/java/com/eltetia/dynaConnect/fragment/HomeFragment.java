@@ -1759,12 +1759,12 @@ public class HomeFragment extends BaseFragment {
             messageData.setStroke(false);
             sendReceiverMessage(messageData);
             if (DynaApp.downFileViewBeanList.size() > 0) {
-                FilesBean filesBean1 = DynaApp.downFileViewBeanList.get(0);
-                String name = filesBean1.getName();
-                String path = filesBean1.getPath();
-                long size2 = filesBean1.getSize();
+                FilesBean nextFilesBean = DynaApp.downFileViewBeanList.get(0);
+                String name = nextFilesBean.getName();
+                String path = nextFilesBean.getPath();
+                long size = nextFilesBean.getSize();
                 // State 1 marks the next entry as the one in progress.
-                filesBean1.setState(1);
+                nextFilesBean.setState(1);
                 Logs.d("tcp waiting down：" + path);
                 String pathNew;
                 if (null != DynaApp.directory) {
@@ -1772,7 +1772,7 @@ public class HomeFragment extends BaseFragment {
                 } else {
                     pathNew = name;
                 }
-                Logs.d("filePath:" + pathNew + " size:" + size2);
+                Logs.d("filePath:" + pathNew + " size:" + size);
                 ftpDownloadFile();
             } else {
                 closeFtpFileClient();
@@ -1801,11 +1801,11 @@ public class HomeFragment extends BaseFragment {
             Logs.d(filePath);
             DynaApp.pcFileViewBeanList.remove(downFileViewBean);
             if (DynaApp.pcFileViewBeanList.size() > 0) {
-                FilesBean filesBean1 = DynaApp.pcFileViewBeanList.get(0);
-                String name = filesBean1.getName();
-                String path = filesBean1.getPath();
-                long size2 = filesBean1.getSize();
-                filesBean1.setState(1);
+                FilesBean nextFilesBean = DynaApp.pcFileViewBeanList.get(0);
+                String name = nextFilesBean.getName();
+                String path = nextFilesBean.getPath();
+                long size = nextFilesBean.getSize();
+                nextFilesBean.setState(1);
                 Logs.d("tcp waiting down：" + path);
                 String pathNew;
                 if (null != DynaApp.directory) {
@@ -1813,7 +1813,7 @@ public class HomeFragment extends BaseFragment {
                 } else {
                     pathNew = name;
                 }
-                Logs.d("filePath:" + pathNew + " size:" + size2);
+                Logs.d("filePath:" + pathNew + " size:" + size);
                 ftpDownloadThumbnail();
             } else {
                 closeFtpThumbnailFileClient();
