@@ -156,8 +156,7 @@ public class HomeFragment extends BaseFragment {
         // onViewCreated. It reads getArguments() without a null check, so the fragment must be
         // created with an arguments bundle.
         initData();
-        View view = inflater.inflate(R.layout.fragment_home, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     private void initData() {
