@@ -392,13 +392,13 @@ public class ShareActivity extends BaseActivity {
                                     if (!TextUtils.isEmpty(text)) {
                                         // Text is cut to 3000 characters. For longer text, the two
                                         // characters at indexes 2999 and 3000 are checked. If
-                                        // noContainsEmoji returns true, 3001 characters are kept,
+                                        // containsEmoji returns true, 3001 characters are kept,
                                         // otherwise 3000, so a 5000-character text is sent as 3001
                                         // or 3000.
                                         if (text.length() > 3000) {
                                             String lastStr = text.substring(2999, 3001);
                                             Logs.d("lastStr：" + lastStr);
-                                            if (DeviceUtil.noContainsEmoji(lastStr)) {
+                                            if (DeviceUtil.containsEmoji(lastStr)) {
                                                 Logs.d("包含表情：" + lastStr);
                                                 textStr = text.substring(0, 3001);
                                             } else {

@@ -375,13 +375,13 @@ public class HomeFragment extends BaseFragment {
                 Logs.d("data.length:" + data.length());
                 if (!TextUtils.isEmpty(data)) {
                     // Text over 3000 chars is cut. The two chars at indices 2999 and 3000 decide
-                    // the length: 3001 chars are kept when DeviceUtil.noContainsEmoji returns true
+                    // the length: 3001 chars are kept when DeviceUtil.containsEmoji returns true
                     // for them, otherwise 3000. A 5000-char text goes out as 3001 or 3000 chars; a
                     // 3000-char text is sent whole.
                     if (data.length() > 3000) {
                         String lastStr = data.substring(2999, 3001);
                         Logs.d("lastStr：" + lastStr);
-                        if (DeviceUtil.noContainsEmoji(lastStr)) {
+                        if (DeviceUtil.containsEmoji(lastStr)) {
                             Logs.d("包含表情：" + lastStr);
                             data = data.substring(0, 3001);
                         } else {

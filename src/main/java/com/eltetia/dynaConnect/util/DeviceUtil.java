@@ -83,7 +83,7 @@ public class DeviceUtil {
      * For the two chars around a cut: true when they are one emoji (a surrogate pair), so the cut
      * keeps one char more rather than split it.
      */
-    public static boolean noContainsEmoji(String str) {
+    public static boolean containsEmoji(String str) {
         return str != null && str.length() > 1 && Character.isSurrogatePair(str.charAt(0), str.charAt(1));
     }
 
