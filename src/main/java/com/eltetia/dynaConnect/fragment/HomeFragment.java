@@ -368,7 +368,7 @@ public class HomeFragment extends BaseFragment {
                 ShowMessage.showDialog(getActivity(), getString(R.string.connect_pc));
             }
         } else {
-            String data = deviceUtil.sendPrimaryClip(getActivity());
+            String data = deviceUtil.getPrimaryClip(getActivity());
             if (TextUtils.isEmpty(data)) {
                 MyToast(getString(R.string.clipboard_empty));
             } else {

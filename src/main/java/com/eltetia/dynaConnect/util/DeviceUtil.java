@@ -88,7 +88,7 @@ public class DeviceUtil {
     }
 
     /** The clipboard's text, or "" when it holds none. */
-    public String sendPrimaryClip(Activity activity) {
+    public String getPrimaryClip(Activity activity) {
         ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = cm.getPrimaryClip();
         if (clip == null || clip.getItemCount() == 0) {
