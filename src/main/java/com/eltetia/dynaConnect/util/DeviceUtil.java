@@ -72,7 +72,7 @@ public class DeviceUtil {
 
     /** The app's own broadcasts only reach it: not exported on Android 13 and later. */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
@@ -154,7 +154,7 @@ public class DeviceUtil {
      */
     public void backgrounder(Activity activity) {
         PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23 && !pm.isIgnoringBatteryOptimizations(activity.getPackageName())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !pm.isIgnoringBatteryOptimizations(activity.getPackageName())) {
             try {
                 Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + activity.getPackageName()));
                 activity.startActivity(intent);

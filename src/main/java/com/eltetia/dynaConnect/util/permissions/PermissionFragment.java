@@ -37,7 +37,7 @@ public class PermissionFragment extends Fragment {
     }
 
     private static boolean isSpecial(String permission) {
-        return MANAGE.equals(permission) && Build.VERSION.SDK_INT >= 30;
+        return MANAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     /** The runtime permissions that stand for this one on this Android version. */
