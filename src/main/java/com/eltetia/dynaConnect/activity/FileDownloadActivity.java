@@ -526,7 +526,7 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
                         thisChar = Character.toUpperCase(thisChar);
                         otherChar = Character.toUpperCase(otherChar);
                         if (thisChar != otherChar) {
-                            return (int) (thisChar) - (int) (otherChar);
+                            return thisChar - otherChar;
                         }
                     }
                 }
