@@ -482,10 +482,8 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
                 boolean zh2_IsChinese = Pinyin.isChinese(otherBookName.charAt(0));
                 String zh1 = Pinyin.toPinyin(thisBookName, "");// 汉字转为无分隔的拼音
                 String zh2 = Pinyin.toPinyin(otherBookName, "");
-                char[] a = zh1.toCharArray();//字符串转数组
-                char thisZiMu = a[0];
-                char[] b = zh2.toCharArray();
-                char otherZiMu = b[0];
+                char thisZiMu = zh1.toCharArray()[0];//字符串转数组
+                char otherZiMu = zh2.toCharArray()[0];
                 if (zh1_IsChinese) {//汉字
                     thisBookName = "|" + zh1;
                 } else if ((thisZiMu > 47 && thisZiMu < 58) || (thisZiMu > 64 && thisZiMu < 91) || (thisZiMu > 96 && thisZiMu < 123)) {// 数字和字母
@@ -519,9 +517,9 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
 
                 // The compare is case-insensitive per character. When one string is a prefix of
                 // the other, the shorter sorts first: "{AB" comes before "{ABC" (3 - 4 = -1).
-                for (int a2 = 0; a2 < min; a2++) {
-                    thisChar = thisBookName.charAt(a2);
-                    otherChar = otherBookName.charAt(a2);
+                for (int i = 0; i < min; i++) {
+                    thisChar = thisBookName.charAt(i);
+                    otherChar = otherBookName.charAt(i);
                     if (thisChar != otherChar) {
                         thisChar = Character.toUpperCase(thisChar);
                         otherChar = Character.toUpperCase(otherChar);
