@@ -728,49 +728,49 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
                 String zh1 = fb1.getName().toUpperCase();
                 String zh2 = fb2.getName().toUpperCase();
 
-                String fjwHeijin1 = zh1.substring(zh1.lastIndexOf(".") + 1);
-                String fjwHeijin2 = zh2.substring(zh2.lastIndexOf(".") + 1);
+                String ext1 = zh1.substring(zh1.lastIndexOf(".") + 1);
+                String ext2 = zh2.substring(zh2.lastIndexOf(".") + 1);
                 // An empty extension, from a name ending in ".", becomes "~" so charAt(0) below
                 // cannot fail.
-                if (fjwHeijin1.length() < 1) fjwHeijin1 = "~" + fjwHeijin1;
-                if (fjwHeijin2.length() < 1) fjwHeijin2 = "~" + fjwHeijin2;
+                if (ext1.length() < 1) ext1 = "~" + ext1;
+                if (ext2.length() < 1) ext2 = "~" + ext2;
                 // Chinese is detected before toPinyin, because toPinyin replaces the characters
                 // with Latin letters.
-                boolean zh_IsChinese1 = Pinyin.isChinese(fjwHeijin1.charAt(0));
-                boolean zh_IsChinese2 = Pinyin.isChinese(fjwHeijin2.charAt(0));
+                boolean zh_IsChinese1 = Pinyin.isChinese(ext1.charAt(0));
+                boolean zh_IsChinese2 = Pinyin.isChinese(ext2.charAt(0));
 
-                fjwHeijin1 = Pinyin.toPinyin(fjwHeijin1, "");
-                fjwHeijin2 = Pinyin.toPinyin(fjwHeijin2, "");
+                ext1 = Pinyin.toPinyin(ext1, "");
+                ext2 = Pinyin.toPinyin(ext2, "");
 
-                char zh1_ZiMu = fjwHeijin1.toCharArray()[0];//字符串转数组
-                char zh2_ZiMu = fjwHeijin2.toCharArray()[0];
+                char zh1_ZiMu = ext1.toCharArray()[0];//字符串转数组
+                char zh2_ZiMu = ext2.toCharArray()[0];
 
                 // Chinese gets "{" and a first character that is ASCII punctuation or above 'z'
                 // gets "~". Digits and letters stay unprefixed, so they sort ahead of both
                 // prefixes, since all of them are below '{' (0x7B).
                 if (zh_IsChinese1) {
-                    fjwHeijin1 = "{" + fjwHeijin1;
+                    ext1 = "{" + ext1;
                 } else if (zh1_ZiMu > 122 || (zh1_ZiMu > 32 && zh1_ZiMu < 48) || (zh1_ZiMu > 57 && zh1_ZiMu < 65) ||
                         (zh1_ZiMu > 90 && zh1_ZiMu < 97)) {
-                    fjwHeijin1 = "~" + fjwHeijin1;
+                    ext1 = "~" + ext1;
                 }
 
                 if (zh_IsChinese2) {
-                    fjwHeijin2 = "{" + fjwHeijin2;
+                    ext2 = "{" + ext2;
                 } else if (zh2_ZiMu > 122 || (zh2_ZiMu > 32 && zh2_ZiMu < 48) || (zh2_ZiMu > 57 && zh2_ZiMu < 65) ||
                         (zh2_ZiMu > 90 && zh2_ZiMu < 97)) {
-                    fjwHeijin2 = "~" + fjwHeijin2;
+                    ext2 = "~" + ext2;
                 }
 
-                int l1 = fjwHeijin1.length();//读取长度
-                int l2 = fjwHeijin2.length();
+                int l1 = ext1.length();//读取长度
+                int l2 = ext2.length();
                 int min = Math.min(l1, l2);
                 char ch1;
                 char ch2;
 
                 for (int a = 0; a < min; a++) {
-                    ch1 = fjwHeijin1.charAt(a);//字符串某一位字符，目的转int比较
-                    ch2 = fjwHeijin2.charAt(a);
+                    ch1 = ext1.charAt(a);//字符串某一位字符，目的转int比较
+                    ch2 = ext2.charAt(a);
                     if (ch1 != ch2) {//不相同转大写再比较
                         ch1 = Character.toUpperCase(ch1);//字符变大写
                         ch2 = Character.toUpperCase(ch2);
