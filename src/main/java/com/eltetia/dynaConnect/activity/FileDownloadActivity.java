@@ -469,48 +469,48 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
         // Chinese text is compared by its pinyin.
         Collections.sort(filesBeans, new Comparator<FilesBean>() {
             @Override
-            public int compare(FilesBean thisBookModel, FilesBean otherBookModel) {
-                String thisBookName = thisBookModel.getName().toUpperCase();// 将名字都设为大写
-                String otherBookName = otherBookModel.getName().toUpperCase();
+            public int compare(FilesBean thisFile, FilesBean otherFile) {
+                String thisName = thisFile.getName().toUpperCase();// 将名字都设为大写
+                String otherName = otherFile.getName().toUpperCase();
                 // An empty name becomes "~", so charAt(0) and the array access below never fail;
                 // such a name ends up in the last group.
-                if (thisBookName.length() < 1) thisBookName = "~" + thisBookName;
-                if (otherBookName.length() < 1) otherBookName = "~" + otherBookName;
+                if (thisName.length() < 1) thisName = "~" + thisName;
+                if (otherName.length() < 1) otherName = "~" + otherName;
                 // isChinese is checked on the original text, because after toPinyin a Chinese name
                 // starts with a Latin letter.
-                boolean zh1_IsChinese = Pinyin.isChinese(thisBookName.charAt(0));//判断是否汉字
-                boolean zh2_IsChinese = Pinyin.isChinese(otherBookName.charAt(0));
-                String zh1 = Pinyin.toPinyin(thisBookName, "");// 汉字转为无分隔的拼音
-                String zh2 = Pinyin.toPinyin(otherBookName, "");
+                boolean zh1_IsChinese = Pinyin.isChinese(thisName.charAt(0));//判断是否汉字
+                boolean zh2_IsChinese = Pinyin.isChinese(otherName.charAt(0));
+                String zh1 = Pinyin.toPinyin(thisName, "");// 汉字转为无分隔的拼音
+                String zh2 = Pinyin.toPinyin(otherName, "");
                 char thisZiMu = zh1.toCharArray()[0];//字符串转数组
                 char otherZiMu = zh2.toCharArray()[0];
                 if (zh1_IsChinese) {//汉字
-                    thisBookName = "|" + zh1;
+                    thisName = "|" + zh1;
                 } else if ((thisZiMu > 47 && thisZiMu < 58) || (thisZiMu > 64 && thisZiMu < 91) || (thisZiMu > 96 && thisZiMu < 123)) {// 数字和字母
-                    thisBookName = "{" + zh1;
+                    thisName = "{" + zh1;
                 } else if (
                         (thisZiMu >= 0x3000 && thisZiMu <= 0x30ff) ||
                                 (thisZiMu >= 0xFF00 && thisZiMu <= 0xFFEF) ||
                                 (thisZiMu >= 0x4E00 && thisZiMu <= 0x9FAF)) {
-                    thisBookName = "}" + zh1;
+                    thisName = "}" + zh1;
                 } else {// 其他字符排在最后
-                    thisBookName = "~" + zh1;
+                    thisName = "~" + zh1;
                 }
 
                 if (zh2_IsChinese) {
-                    otherBookName = "|" + zh2;
+                    otherName = "|" + zh2;
                 } else if ((otherZiMu > 47 && otherZiMu < 58) || (otherZiMu > 64 && otherZiMu < 91) || (otherZiMu > 96 && otherZiMu < 123)) {
-                    otherBookName = "{" + zh2;
+                    otherName = "{" + zh2;
                 } else if ((otherZiMu >= 0x3000 && otherZiMu <= 0x30ff) ||
                         (otherZiMu >= 0xFF00 && otherZiMu <= 0xFFEF) ||
                         (otherZiMu >= 0x4E00 && otherZiMu <= 0x9FAF)) {
-                    otherBookName = "}" + zh2;
+                    otherName = "}" + zh2;
                 } else {
-                    otherBookName = "~" + zh2;
+                    otherName = "~" + zh2;
                 }
 
-                int thisLength = thisBookName.length();
-                int otherLength = otherBookName.length();
+                int thisLength = thisName.length();
+                int otherLength = otherName.length();
                 int min = Math.min(thisLength, otherLength);
                 char thisChar;
                 char otherChar;
@@ -518,8 +518,8 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
                 // The compare is case-insensitive per character. When one string is a prefix of
                 // the other, the shorter sorts first: "{AB" comes before "{ABC" (3 - 4 = -1).
                 for (int i = 0; i < min; i++) {
-                    thisChar = thisBookName.charAt(i);
-                    otherChar = otherBookName.charAt(i);
+                    thisChar = thisName.charAt(i);
+                    otherChar = otherName.charAt(i);
                     if (thisChar != otherChar) {
                         thisChar = Character.toUpperCase(thisChar);
                         otherChar = Character.toUpperCase(otherChar);
@@ -548,27 +548,27 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public int compare(FilesBean thisBookModel, FilesBean otherBookModel) {
-                String thisBookName = thisBookModel.getName();
-                String otherBookName = otherBookModel.getName();
+            public int compare(FilesBean thisFile, FilesBean otherFile) {
+                String thisName = thisFile.getName();
+                String otherName = otherFile.getName();
                 String language = FileDownloadActivity.this.getResources().getConfiguration().locale.getLanguage();
                 if (language.equals("ja")) {
                     if (model == 0) {
-                        return Collator.getInstance(Locale.JAPANESE).compare(thisBookName, otherBookName);
+                        return Collator.getInstance(Locale.JAPANESE).compare(thisName, otherName);
                     } else {
-                        return Collator.getInstance(Locale.JAPANESE).compare(otherBookName, thisBookName);
+                        return Collator.getInstance(Locale.JAPANESE).compare(otherName, thisName);
                     }
                 } else if (language.equals("zh")) {
                     if (model == 0) {
-                        return Collator.getInstance(Locale.CHINESE).compare(thisBookName, otherBookName);
+                        return Collator.getInstance(Locale.CHINESE).compare(thisName, otherName);
                     } else {
-                        return Collator.getInstance(Locale.CHINESE).compare(otherBookName, thisBookName);
+                        return Collator.getInstance(Locale.CHINESE).compare(otherName, thisName);
                     }
                 } else {
                     if (model == 0) {
-                        return Collator.getInstance(Locale.ENGLISH).compare(thisBookName, otherBookName);
+                        return Collator.getInstance(Locale.ENGLISH).compare(thisName, otherName);
                     } else {
-                        return Collator.getInstance(Locale.ENGLISH).compare(otherBookName, thisBookName);
+                        return Collator.getInstance(Locale.ENGLISH).compare(otherName, thisName);
                     }
                 }
 
@@ -625,11 +625,11 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public int compare(FilesBean thisBookModel, FilesBean otherBookModel) {
-                String thisBookName = thisBookModel.getName();
-                String otherBookName = otherBookModel.getName();
+            public int compare(FilesBean thisFile, FilesBean otherFile) {
+                String thisName = thisFile.getName();
+                String otherName = otherFile.getName();
 
-                return Collator.getInstance(java.util.Locale.JAPAN).compare(thisBookName, otherBookName);
+                return Collator.getInstance(java.util.Locale.JAPAN).compare(thisName, otherName);
             }
         });
     }
