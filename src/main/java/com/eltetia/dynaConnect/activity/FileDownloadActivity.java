@@ -1517,19 +1517,17 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
      */
     public void sendFileToPc() {
         if (selectFilesBean.size() > 1) {// 发送多个文件
-            ArrayList<String> img = new ArrayList<>();
+            ArrayList<String> paths = new ArrayList<>();
             for (int i = 0; i < selectFilesBean.size(); i++) {
                 String path = selectFilesBean.get(i).getPath();
                 File file = new File(path);
-                String name1 = selectFilesBean.get(i).getName();
                 if (file.exists()) {
-                    img.add(path);
+                    paths.add(path);
                 }
             }
-            shareSendMultiple(img);
+            shareSendMultiple(paths);
         } else if (1 == selectFilesBean.size()) {// 发送单个文件
             String path = selectFilesBean.get(0).getPath();
-            String name = selectFilesBean.get(0).getName();
             File file = new File(path);
             if (file.exists()) {
                 shareSendSingle(path);
