@@ -937,8 +937,7 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
                         }
 
                         Logs.d("onItemClick: gson :" + new Gson().toJson(fb));
-                        File temp = new File(fb.getPath());
-                        openFile(temp);
+                        openFile(new File(fb.getPath()));
                     }
                 } else {
                     ll_sort_Select.setText(R.string.menu_select_cancel);
@@ -1066,8 +1065,7 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
                         }
 
                         Logs.d("onItemClick: gson :" + new Gson().toJson(fb));
-                        File temp = new File(fb.getPath());
-                        openFile(temp);
+                        openFile(new File(fb.getPath()));
                     }
                 } else {
                     ll_sort_Select.setText(R.string.menu_select_cancel);
