@@ -880,8 +880,8 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
         // Registers the broadcast receiver and picks the layout manager from HomeFragment.isTable:
         // 0 gives a vertical list, anything else a 3-column grid. It then wires the item and
         // add-click listeners and starts the first load of folderPath.
-        IntentFilter ints = new IntentFilter("com.eltetia.dynaConnect.server.broadcast");
-        DeviceUtil.registerReceiver(this.getBaseContext(), messageReceiver, ints);
+        IntentFilter filter = new IntentFilter("com.eltetia.dynaConnect.server.broadcast");
+        DeviceUtil.registerReceiver(this.getBaseContext(), messageReceiver, filter);
         mFileListRV = (RecyclerView) findViewById(R.id.file_list_rv);
         mFileListRV.setScrollbarFadingEnabled(true);
 
@@ -1015,8 +1015,8 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
     private void initEventList() {
         // Same setup as initEvent but without the initial load. Used after a list/grid switch to
         // fit a new layout manager and adapter around the current filesBeanList.
-        IntentFilter ints = new IntentFilter("com.eltetia.dynaConnect.server.broadcast");
-        DeviceUtil.registerReceiver(this.getBaseContext(), messageReceiver, ints);
+        IntentFilter filter = new IntentFilter("com.eltetia.dynaConnect.server.broadcast");
+        DeviceUtil.registerReceiver(this.getBaseContext(), messageReceiver, filter);
         mFileListRV = (RecyclerView) findViewById(R.id.file_list_rv);
         mFileListRV.setScrollbarFadingEnabled(true);
 
@@ -2318,22 +2318,22 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
         }
 
         List<AppInfoVo> shareApps = getShareApps(FileDownloadActivity.this);
-        Intent intent2 = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ComponentName component = new ComponentName("com.eltetia.dynaConnect",
                 "com.eltetia.dynaConnect.activity.ShareActivity");
 
         String language = getResources().getConfiguration().locale.getLanguage();
         if (language.equals("ja")) {
-            intent2.setPackage("eltetia スマホコネクション");
+            intent.setPackage("eltetia スマホコネクション");
         } else {
-            intent2.setPackage("dynaConnect Mate");
+            intent.setPackage("dynaConnect Mate");
         }
 
-        intent2.setComponent(component);
-        intent2.setType("*/*");
-        intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        startActivity(intent2);
+        intent.setComponent(component);
+        intent.setType("*/*");
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        startActivity(intent);
         resetStatus();
 
     }
