@@ -1050,9 +1050,8 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                 }
                 PcFileListActivity.forceStopRecyclerViewScroll(mFileListRV);
 
-                // 4 is the value of View.INVISIBLE, so this toggles between hidden and visible. A
-                // GONE panel is left as it is.
-                if(4==ll_sort.getVisibility()){
+                // This toggles between hidden and visible. A GONE panel is left as it is.
+                if(View.INVISIBLE==ll_sort.getVisibility()){
                     ll_sort.setVisibility(View.VISIBLE);
                 }else if(ll_sort.getVisibility()==View.VISIBLE){
                     ll_sort.setVisibility(View.INVISIBLE);
@@ -1198,7 +1197,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                 PcFileListActivity.forceStopRecyclerViewScroll(mFileListRV);
                 ll_sort.setVisibility(View.INVISIBLE);
                 ll_list_Thumbnail_up.setVisibility(View.INVISIBLE);
-                if(4==ll_list_type_up.getVisibility()){
+                if(View.INVISIBLE==ll_list_type_up.getVisibility()){
                     ll_list_type_up.setVisibility(View.VISIBLE);
                 }else if(ll_list_type_up.getVisibility()==View.VISIBLE){
                     ll_list_type_up.setVisibility(View.INVISIBLE);
