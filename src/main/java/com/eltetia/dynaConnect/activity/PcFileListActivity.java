@@ -606,7 +606,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                     Logs.d("command:" + command);
                     // Command 6 closes the Wi-Fi link unless DynaApp.ip is empty or is the fixed
                     // address below.
-                    if (command == 6) {
+                    if (command == Config.WIFI_DISCONNECT) {
                         if (!TextUtils.isEmpty(DynaApp.ip)) {
                             if (!DynaApp.ip.equals(Config.WIFIP2PIP)) {
                                 closeWifi();
