@@ -128,7 +128,7 @@ public class TestReset implements TestRule {
         PcFileListActivity.pcFileListActivity = null;
         PcFileListActivity.selectFilesBean.clear();
         PcFileListActivity.selectState = 0;
-        PcFileListActivity.fileSize = 0;
+        PcFileListActivity.fileCount = 0;
         PcFileListActivity.isPcFileListRefreshView = false;
         if (ShareActivity.countDownTimer != null) {
             ShareActivity.countDownTimer.cancel();

@@ -85,7 +85,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
     /**
      * Set to the number of entries in the last non-empty listing.
      */
-    public static int fileSize;//文件数量
+    public static int fileCount;//文件数量
     /**
      * Set to true every time the list view is rebuilt.
      */
@@ -474,7 +474,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                                 ArrayList<FilesBean> listFile = new ArrayList<>();
                                 // Counts every entry returned, folders included, even though the
                                 // two groups are added separately.
-                                fileSize = ftpFiles.size();
+                                fileCount = ftpFiles.size();
                                 for (int i = 0; i < ftpFiles.size(); i++) {
                                     String name = ftpFiles.get(i).getName();
                                     boolean isDirectory = ftpFiles.get(i).isDirectory();
