@@ -374,15 +374,15 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                     // the last "/", so "x/y/pic.jpg" looks up "pic.jpg".
                     for (int kk = 0; kk < ftpFiles.size(); kk++) {
                         FTPFile pcViewFile = ftpFiles.get(kk);
-                        String filePath = pcViewFile.getThumbnail();
-                        if (null != filePath) {
+                        String thumbnailPath = pcViewFile.getThumbnail();
+                        if (null != thumbnailPath) {
                             FilesBean filesBean = new FilesBean();
 
-                            String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
+                            String fileName = thumbnailPath.substring(thumbnailPath.lastIndexOf("/") + 1);
                             Bitmap bitmap = BitmapFactory.decodeFile(Config.PC_THUMBNAIL_PATH + File.separator + fileName);
                             if (bitmap == null) {
                                 filesBean.setName(fileName);
-                                filesBean.setPath(filePath);
+                                filesBean.setPath(thumbnailPath);
                                 filesBean.setSize(pcViewFile.getSize());
                                 filesBean.setType(0);
                                 // The contains check keeps one queue entry per bean, as FilesBean
