@@ -1531,30 +1531,30 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
     private void orderByName2(final List<FTPFile> ftpFiles, final int options2){
         Collections.sort(ftpFiles, new Comparator<FTPFile>() {
             @Override
-            public int compare(FTPFile litePal, FTPFile t1) {
-                String directoryFrom = litePal.getName();
-                String directoryTo = t1.getName();
+            public int compare(FTPFile o1, FTPFile o2) {
+                String name1 = o1.getName();
+                String name2 = o2.getName();
                 // The collator follows the UI language: Japanese for "ja", Chinese for "zh",
                 // English for every other language. Descending order only swaps the arguments, so
                 // it is the exact reverse of ascending.
                 String language = getResources().getConfiguration().locale.getLanguage();
                 if ("ja".equals(language)) {
                     if(options2 == 0) {
-                        return Collator.getInstance(Locale.JAPANESE).compare(directoryFrom, directoryTo);
+                        return Collator.getInstance(Locale.JAPANESE).compare(name1, name2);
                     }else {
-                        return Collator.getInstance(Locale.JAPANESE).compare(directoryTo,directoryFrom);
+                        return Collator.getInstance(Locale.JAPANESE).compare(name2,name1);
                     }
                 } else if ("zh".equals(language)) {
                     if(options2 == 0) {
-                        return Collator.getInstance(Locale.CHINESE).compare(directoryFrom, directoryTo);
+                        return Collator.getInstance(Locale.CHINESE).compare(name1, name2);
                     }else {
-                        return Collator.getInstance(Locale.CHINESE).compare(directoryTo,directoryFrom);
+                        return Collator.getInstance(Locale.CHINESE).compare(name2,name1);
                     }
                 } else {
                     if(options2 == 0) {
-                        return Collator.getInstance(Locale.ENGLISH).compare(directoryFrom, directoryTo);
+                        return Collator.getInstance(Locale.ENGLISH).compare(name1, name2);
                     }else {
-                        return Collator.getInstance(Locale.ENGLISH).compare(directoryTo,directoryFrom);
+                        return Collator.getInstance(Locale.ENGLISH).compare(name2,name1);
                     }
                 }
 
