@@ -1567,8 +1567,8 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
 
         Collections.sort(ftpFiles, new Comparator<FTPFile>() {
             @Override
-            public int compare(FTPFile o2, FTPFile o1) {
-                long diff = o2.getTimeLong() - o1.getTimeLong();
+            public int compare(FTPFile o1, FTPFile o2) {
+                long diff = o1.getTimeLong() - o2.getTimeLong();
                 if (options2 == 0) {
                     if (diff > 0) {
                         return 1;
