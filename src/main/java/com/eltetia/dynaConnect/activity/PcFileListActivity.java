@@ -1445,7 +1445,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
     /**
      * 按名称排序，options2为1时降序
      */
-    private void orderByName(final List<FTPFile> ftpFiles, final int options2) {
+    private void orderByName(final List<FTPFile> ftpFiles, final int sortOrder) {
         Collections.sort(ftpFiles, new Comparator<FTPFile>() {
             @Override
             public int compare(FTPFile o1, FTPFile o2) {
@@ -1504,11 +1504,11 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                         char o1_charUp = Character.toUpperCase(o1_char);
                         char o2_charUp = Character.toUpperCase(o2_char);
                         if ((o1_charUp != o2_charUp) && (o1_charUp != o2_charUp)) {
-                            // options2 of 1 negates each character difference and the length
+                            // sortOrder of 1 negates each character difference and the length
                             // tie-break, giving descending order. Any other value is ascending.
                             // Example: "abc" vs "B1" become "{ABC" and "{B1", so 'A' < 'B' puts
                             // "abc" first in ascending order.
-                            if (1 == options2) {
+                            if (1 == sortOrder) {
                                 return o2_charUp - o1_charUp;  //降序
                             } else {
                                 return o1_charUp - o2_charUp;
@@ -1518,7 +1518,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                     }
                 }
 
-                if (1 == options2) {
+                if (1 == sortOrder) {
                     return strLength2 - strLength1;  //降序
                 } else {
                     return strLength1 - strLength2;
@@ -1528,7 +1528,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
         });
     }
 
-    private void orderByName2(final List<FTPFile> ftpFiles, final int options2){
+    private void orderByName2(final List<FTPFile> ftpFiles, final int sortOrder){
         Collections.sort(ftpFiles, new Comparator<FTPFile>() {
             @Override
             public int compare(FTPFile o1, FTPFile o2) {
@@ -1539,19 +1539,19 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                 // it is the exact reverse of ascending.
                 String language = getResources().getConfiguration().locale.getLanguage();
                 if ("ja".equals(language)) {
-                    if(options2 == 0) {
+                    if(sortOrder == 0) {
                         return Collator.getInstance(Locale.JAPANESE).compare(name1, name2);
                     }else {
                         return Collator.getInstance(Locale.JAPANESE).compare(name2,name1);
                     }
                 } else if ("zh".equals(language)) {
-                    if(options2 == 0) {
+                    if(sortOrder == 0) {
                         return Collator.getInstance(Locale.CHINESE).compare(name1, name2);
                     }else {
                         return Collator.getInstance(Locale.CHINESE).compare(name2,name1);
                     }
                 } else {
-                    if(options2 == 0) {
+                    if(sortOrder == 0) {
                         return Collator.getInstance(Locale.ENGLISH).compare(name1, name2);
                     }else {
                         return Collator.getInstance(Locale.ENGLISH).compare(name2,name1);
@@ -1563,13 +1563,13 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
 
     }
     /*** 依据修改时间排序 **/
-    private void orderByDate(final List<FTPFile> ftpFiles, final int options2) {
+    private void orderByDate(final List<FTPFile> ftpFiles, final int sortOrder) {
 
         Collections.sort(ftpFiles, new Comparator<FTPFile>() {
             @Override
             public int compare(FTPFile o1, FTPFile o2) {
                 long diff = o1.getTimeLong() - o2.getTimeLong();
-                if (options2 == 0) {
+                if (sortOrder == 0) {
                     if (diff > 0) {
                         return 1;
                     } else if (diff == 0) {
