@@ -1624,8 +1624,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
             String type = null;
             FTPFile scFiles = ftpFileList.get(i);
             String name = scFiles.getName();
-            boolean b = scFiles.isDirectory();
-            if (b) {
+            if (scFiles.isDirectory()) {
                 directoryList.add(scFiles);
             } else if(name.contains(".")) {
                 // An extension is grouped once, at its first occurrence, using the uppercase text
