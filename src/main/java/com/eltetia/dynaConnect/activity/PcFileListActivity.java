@@ -706,8 +706,8 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                                     // local copy and is removed.
                                     for (int i = 0; i < DynaApp.downFileViewBeanList.size(); i++) {
                                         String s = DynaApp.directory == null ? name : DynaApp.directory + name;
-                                        String i1 = DynaApp.directory == null ? DynaApp.downFileViewBeanList.get(i).getName() : (DynaApp.directory + DynaApp.downFileViewBeanList.get(i).getName());
-                                        if (s.equals(i1)) {
+                                        String queuedPath = DynaApp.directory == null ? DynaApp.downFileViewBeanList.get(i).getName() : (DynaApp.directory + DynaApp.downFileViewBeanList.get(i).getName());
+                                        if (s.equals(queuedPath)) {
                                             FilesBean downLoadFileViewBean = DynaApp.downFileViewBeanList.get(i);
                                             int state = downLoadFileViewBean.getState();
                                             if (state == 1) {
@@ -882,8 +882,8 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                                 public void onClick(DialogInterface dialog, int which) {
                                     for (int i = 0; i < DynaApp.downFileViewBeanList.size(); i++) {
                                         String s = DynaApp.directory == null ? name : DynaApp.directory + name;
-                                        String i1 = DynaApp.directory == null ? DynaApp.downFileViewBeanList.get(i).getName() : (DynaApp.directory + DynaApp.downFileViewBeanList.get(i).getName());
-                                        if (s.equals(i1)) {
+                                        String queuedPath = DynaApp.directory == null ? DynaApp.downFileViewBeanList.get(i).getName() : (DynaApp.directory + DynaApp.downFileViewBeanList.get(i).getName());
+                                        if (s.equals(queuedPath)) {
                                             FilesBean downLoadFileViewBean = DynaApp.downFileViewBeanList.get(i);
                                             int state = downLoadFileViewBean.getState();
                                             if (state == 1) {
