@@ -20,14 +20,14 @@ import java.util.ArrayList;
  */
 public class InputHistoryAdapter extends RecyclerView.Adapter {
 
-    private ArrayList<String> mInputHistoryAdapter;
+    private ArrayList<String> mInputHistoryList;
 
     /**
      * The list is kept by reference, not copied, so later changes to it show up through this
      * adapter.
      */
-    public InputHistoryAdapter(ArrayList<String> fileList) {
-        this.mInputHistoryAdapter = fileList;
+    public InputHistoryAdapter(ArrayList<String> inputHistoryList) {
+        this.mInputHistoryList = inputHistoryList;
     }
 
     public class ItemView extends RecyclerView.ViewHolder {
@@ -60,7 +60,7 @@ public class InputHistoryAdapter extends RecyclerView.Adapter {
         // The cast holds because onCreateViewHolder only ever creates ItemView.
         ItemView item = (ItemView) holder;
         // On this early return the holder keeps whatever text and visibility it last showed.
-        if (mInputHistoryAdapter == null || mInputHistoryAdapter.isEmpty() || position >= mInputHistoryAdapter.size()) {
+        if (mInputHistoryList == null || mInputHistoryList.isEmpty() || position >= mInputHistoryList.size()) {
             Logs.d("onBindViewHolder: \u6ca1\u6709\u83b7\u53d6\u5230list\u6570\u636e");
             return;
         }
@@ -72,7 +72,7 @@ public class InputHistoryAdapter extends RecyclerView.Adapter {
             item.item_input_history_iv_my.setVisibility(View.GONE);
 
             item.item_input_history_tv_left.setVisibility(View.VISIBLE);
-            item.item_input_history_tv_left.setText(mInputHistoryAdapter.get(position));
+            item.item_input_history_tv_left.setText(mInputHistoryList.get(position));
             item.item_input_history_tv_right.setVisibility(View.GONE);
 
         } else {
@@ -81,13 +81,13 @@ public class InputHistoryAdapter extends RecyclerView.Adapter {
 
             item.item_input_history_tv_left.setVisibility(View.GONE);
             item.item_input_history_tv_right.setVisibility(View.VISIBLE);
-            item.item_input_history_tv_right.setText(mInputHistoryAdapter.get(position));
+            item.item_input_history_tv_right.setText(mInputHistoryList.get(position));
         }
     }
 
     @Override
     public int getItemCount() {
-        return mInputHistoryAdapter.size();
+        return mInputHistoryList.size();
     }
 
 }
