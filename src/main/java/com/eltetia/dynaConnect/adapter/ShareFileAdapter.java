@@ -66,9 +66,7 @@ public class ShareFileAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = null;
-
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_file_status, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_file_status, parent, false);
         return new ItemView(view);
     }
 
