@@ -30,17 +30,17 @@ public class BBGX {
         Logs.d("\u4e0b\u8f7dapk\u66f4\u65b0\u5305");
         OkHttpUtils.getOkHttpUtils().downLoad(url, file, new DownloadListener() {
             @Override
-            public void start(long viewcontent) {
+            public void start(long totalLength) {
                 Logs.d("\u5f00\u59cb\u4e0b\u8f7d");
                 handler.sendEmptyMessage(110);
             }
 
             @Override
-            public void loading(int counts, int current) {
+            public void loading(int total, int current) {
                 Message message = handler.obtainMessage();
                 message.what = 111;
                 message.arg1 = current;
-                message.arg2 = counts;
+                message.arg2 = total;
                 handler.sendMessage(message);
             }
 

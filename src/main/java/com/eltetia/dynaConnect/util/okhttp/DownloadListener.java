@@ -4,9 +4,9 @@ import java.io.File;
 
 public interface DownloadListener {
     //开始
-    void start(long viewcontent);
+    void start(long totalLength);
     //进度
-    void loading(int counts, int current);
+    void loading(int total, int current);
     //完成
     void complete(File file);
     //中断
