@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -181,7 +182,7 @@ public class OkHttpUtils {
                             downloadListener.fail(response.code(), response.message());
                             return;
                         }
-                        if (response.code() != 206) {
+                        if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                             startsPoint = 0;
                         }
                         long contentLength = response.body().contentLength();
