@@ -800,10 +800,10 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                                 // This broadcast is sent on every path through this branch,
                                 // including when a pending upload stopped the file from being
                                 // queued.
-                                MessageData macData = new MessageData();
-                                macData.setCmd("File_SendFileToPhone");
-                                macData.setStroke(true);
-                                sendReceiverMessage(macData);
+                                MessageData messageData = new MessageData();
+                                messageData.setCmd("File_SendFileToPhone");
+                                messageData.setStroke(true);
+                                sendReceiverMessage(messageData);
                             } else {
                                 MyToast(getString(R.string.file_download_limit));
                             }
@@ -966,10 +966,10 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                                     DynaApp.downFileViewBeanList.add(fileViewBean1);
                                 }
                                 fileListAdapter.notifyDataSetChanged();
-                                MessageData macData = new MessageData();
-                                macData.setCmd("File_SendFileToPhone");
-                                macData.setStroke(true);
-                                sendReceiverMessage(macData);
+                                MessageData messageData = new MessageData();
+                                messageData.setCmd("File_SendFileToPhone");
+                                messageData.setStroke(true);
+                                sendReceiverMessage(messageData);
                             } else {
                                 MyToast(getString(R.string.file_download_limit));
                             }
