@@ -328,9 +328,9 @@ public class FileManager {
 				// already made for them.
 				names.add(fileName);
 			}
-			File thumbnailDiy = new File(Config.THUMBNAIL);
-			if(thumbnailDiy.exists()){
-				File[] files = thumbnailDiy.listFiles();
+			File thumbnailDir = new File(Config.THUMBNAIL);
+			if(thumbnailDir.exists()){
+				File[] files = thumbnailDir.listFiles();
 				for (File file : files){
 					String name = file.getName();
 					if(!names.contains(name.substring(0,name.lastIndexOf(".")))){
@@ -406,14 +406,14 @@ public class FileManager {
 			thumbnailDownLoad.mkdirs();
 		}
 		File[] files = thumbnailDownLoad.listFiles();
-		List<String> sysnFile = new ArrayList<String>();
+		List<String> existingThumbnailNames = new ArrayList<String>();
 		for(File file : files){
 			String fileName = file.getName();
 			if(!DownloadThumbnailName.contains(fileName)){
 				mapName.remove(fileName);
 				file.delete();
 			}else {
-				sysnFile.add(fileName);
+				existingThumbnailNames.add(fileName);
 				if (!mapName.contains(fileName)) {
 					mapName.add(fileName);
 				}
@@ -425,7 +425,7 @@ public class FileManager {
 				// Named base name plus ".jpg" even though the data is written as PNG. "a.mp4" and
 				// "a.png" map to the same "a.jpg", so only one thumbnail is kept for both.
 				String thumbnailName = fileName.substring(0, fileName.lastIndexOf(".")) + ".jpg";
-				if (sysnFile.contains(thumbnailName)) {//缩略图已存在
+				if (existingThumbnailNames.contains(thumbnailName)) {//缩略图已存在
 					continue;
 				}
 				String mime = newGetType(file);
