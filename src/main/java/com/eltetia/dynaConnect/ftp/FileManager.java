@@ -387,8 +387,8 @@ public class FileManager {
 		return result;
 	}
 
-	List<String> DownloadThumbnailName = new ArrayList<>();
-	List<File> filesDOWNLOAD = new ArrayList<>();
+	List<String> downloadThumbnailNames = new ArrayList<>();
+	List<File> downloadFiles = new ArrayList<>();
 
 	/**
 	 * Order matters. First the expected thumbnail names under path are collected. Then stale
@@ -397,8 +397,8 @@ public class FileManager {
 	 * exist yet.
 	 */
 	public void getBitmapFromFile(String path) throws IOException {
-		DownloadThumbnailName.clear();
-		filesDOWNLOAD.clear();
+		downloadThumbnailNames.clear();
+		downloadFiles.clear();
 		getDownLoadFileName(path);
 		File thumbnailDownLoad = new File(Config.THUMBNAIL_DOWNLOAD);
 		if(!thumbnailDownLoad.exists()){
@@ -409,7 +409,7 @@ public class FileManager {
 		List<String> existingThumbnailNames = new ArrayList<String>();
 		for(File file : files){
 			String fileName = file.getName();
-			if(!DownloadThumbnailName.contains(fileName)){
+			if(!downloadThumbnailNames.contains(fileName)){
 				mapName.remove(fileName);
 				file.delete();
 			}else {
@@ -419,7 +419,7 @@ public class FileManager {
 				}
 			}
 		}
-		for(File file : filesDOWNLOAD){
+		for(File file : downloadFiles){
 			String fileName = file.getName();
 			if(fileName.contains(".")){
 				// Named base name plus ".jpg" even though the data is written as PNG. "a.mp4" and
@@ -476,9 +476,9 @@ public class FileManager {
 					String mime = newGetType(f);
 					if(mime.equals("image/*") || mime.equals("video/*")) {
 						String thumbnailName = fileName.substring(0, fileName.lastIndexOf(".")) + ".jpg";
-						DownloadThumbnailName.add(thumbnailName);
+						downloadThumbnailNames.add(thumbnailName);
 						// 获取照片
-						filesDOWNLOAD.add(f);
+						downloadFiles.add(f);
 					}
 				}
 			}
