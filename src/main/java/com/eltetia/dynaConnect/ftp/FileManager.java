@@ -663,7 +663,7 @@ public class FileManager {
     }
 
 	public ArrayList<File> getVideoFileList() {
-		ArrayList<File> file = new ArrayList<File>();
+		ArrayList<File> files = new ArrayList<File>();
 		Cursor cursor = null;
 		try {
     		String[] cols = new String[] { 
@@ -681,7 +681,7 @@ public class FileManager {
 		    		continue;
 		    	}
 		        
-		        file.add(f);
+		        files.add(f);
 		    }
 		}catch (Exception e){
 			e.printStackTrace();
@@ -690,7 +690,7 @@ public class FileManager {
 				cursor.close();
 			}
 		}
-		return file;
+		return files;
     }
 
 	public Bitmap getVideoThumbnail(int videoId){
@@ -702,7 +702,7 @@ public class FileManager {
 	}
     
     public ArrayList<File> getMusicFileList() {
-		ArrayList<File> file = new ArrayList<File>();
+		ArrayList<File> files = new ArrayList<File>();
 		Cursor cursor = null;
 		try {
     		String[] cols = new String[] {
@@ -720,7 +720,7 @@ public class FileManager {
 		    		continue;
 		    	}
 		        
-		        file.add(f);
+		        files.add(f);
 		    }
 		}catch (Exception e){
 			e.printStackTrace();
@@ -729,7 +729,7 @@ public class FileManager {
 				cursor.close();
 			}
 		}
-		return file;
+		return files;
     }
     
 	public String getFile() {
