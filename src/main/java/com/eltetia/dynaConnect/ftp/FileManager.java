@@ -504,7 +504,7 @@ public class FileManager {
 	 * the same factor. For example, 1200x900 gives a scale of 4 and a 300x225 result. Returns the
 	 * absolute path on success, or else the folder. The name is added to mapName either way.
 	 */
-	private static String saveBitmap(Bitmap bitmap, String name, String path) {
+	private static String saveBitmap(Bitmap bitmap, String name, String sourceName) {
 		String dir = Config.THUMBNAIL_DOWNLOAD;
 		File fileDir = new File(dir);
 		if (!fileDir.exists()) {
@@ -520,20 +520,20 @@ public class FileManager {
 			newBitmap = ThumbnailUtils.extractThumbnail(bitmap, bitmap.getWidth(), bitmap.getHeight());
 		}
 		FileOutputStream fos = null;
-		String path1 = dir;
+		String savedPath = dir;
 		try {
 			fos = new FileOutputStream(file);
 			newBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
 			fos.close();
-			path1 = file.getAbsolutePath();
+			savedPath = file.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		if (!mapName.contains(name)) {
 			mapName.add(name);
 		}
-		return path1;
+		return savedPath;
 	}
 
 	/**
