@@ -151,7 +151,6 @@ public class FileManager {
 						}
 
 				    }else{
-						BitmapFactory.Options options = new BitmapFactory.Options();
 						Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 						if(bitmap != null){
 							picRawBase64Str = BitmapUtils.bitmapToString(bitmap);
@@ -316,8 +315,7 @@ public class FileManager {
 				if(!thumbnailFile.exists()){
 					if(file.length() > kb100){
 						try {
-							String thumbnail;
-								thumbnail = BitmapUtils.bitmapToString(getImageThumbnail(path));
+							String thumbnail = BitmapUtils.bitmapToString(getImageThumbnail(path));
 							BitmapUtils.bitmapStrPath(thumbnail,thumbnailName);
 						}catch (Exception e){
 							e.printStackTrace();
@@ -438,8 +436,7 @@ public class FileManager {
 					MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 					try {
 						// The file's own path: it may lie in a subfolder of path.
-						String path1 = file.getPath();
-						mediaMetadataRetriever.setDataSource(path1);
+						mediaMetadataRetriever.setDataSource(file.getPath());
 						Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime();
 						if (bitmap != null) {
 							saveBitmap(bitmap, thumbnailName, file.getName());
