@@ -753,12 +753,11 @@ public class ShareActivity extends BaseActivity {
                                 // percent is that total over filesSize, e.g. 3 MB of 12 MB gives
                                 // 25.
                                 readFilesSize += command;
-                                int allfilesSize = (int) ((float) (readFilesSize) / filesSize * 100);
-                                share_rpb_download.setProgress(allfilesSize);
+                                int allFilesProgress = (int) ((float) (readFilesSize) / filesSize * 100);
+                                share_rpb_download.setProgress(allFilesProgress);
                                 RingProgressBar ringProgressBar = item.getRingProgressBar();
                                 ringProgressBar.setVisibility(View.VISIBLE);
-                                int progressInt = (int) progressReal;
-                                ringProgressBar.setProgress(progressInt);
+                                ringProgressBar.setProgress((int) progressReal);
 
                                 long currentTime = System.currentTimeMillis();
                                 // Speed in bytes per second: bytes of the current file so far,
@@ -766,9 +765,9 @@ public class ShareActivity extends BaseActivity {
                                 // The scaling runs before the division, so 500 bytes over 2000 ms
                                 // gives 250. A zero interval throws ArithmeticException, which the
                                 // catch below takes, so that update is skipped.
-                                long len = progress_read_size * 1000 / (currentTime - lastTime);
+                                long speed = progress_read_size * 1000 / (currentTime - lastTime);
                                 share_tv_speed.setVisibility(View.VISIBLE);
-                                share_tv_speed.setText(FileUtil.fileSize(len) + "/s");
+                                share_tv_speed.setText(FileUtil.fileSize(speed) + "/s");
                             }
                         }
                     } catch (Exception e) {
