@@ -430,11 +430,11 @@ public class ShareActivity extends BaseActivity {
                     if (extras != null) {
                         if (extras.containsKey(Intent.EXTRA_STREAM)) {
 
-                            ArrayList<Uri> arrayList1 = shareIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                            ArrayList<Uri> uriList = shareIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
                             // At most 9 files per share. More than that ends the screen with a
                             // limit message.
-                            boolean isLimitFiles = (arrayList1 != null) && arrayList1.size() > 9;
+                            boolean isLimitFiles = (uriList != null) && uriList.size() > 9;
                             if (isLimitFiles) {
                                 MyLongToast(getString(R.string.share_error_limit_file));
                                 finish();
@@ -443,12 +443,11 @@ public class ShareActivity extends BaseActivity {
 
                             final ArrayList<FilesBean> arrayList = new ArrayList<FilesBean>();
 
-                            if (arrayList1 != null) {
+                            if (uriList != null) {
 
-                                for (int i = 0; i < arrayList1.size(); i++) {
-                                    Uri item = arrayList1.get(i);
-                                    String path1 = FileUtil.getPath(this, item);
-                                    String path = URLEncodeing.toURLDecoder(path1);
+                                for (int i = 0; i < uriList.size(); i++) {
+                                    Uri item = uriList.get(i);
+                                    String path = URLEncodeing.toURLDecoder(FileUtil.getPath(this, item));
                                     File file = new File(path);
                                     String name = file.getName();
 
