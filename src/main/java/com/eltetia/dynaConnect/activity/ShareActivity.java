@@ -672,7 +672,7 @@ public class ShareActivity extends BaseActivity {
                     Logs.d("command:" + command);
                     // Command 6 closes the link unless DynaApp.ip is empty or equals that one
                     // fixed address.
-                    if (command == 6) {
+                    if (command == Config.WIFI_DISCONNECT) {
                         if (!TextUtils.isEmpty(DynaApp.ip) && !DynaApp.ip.equals(Config.WIFIP2PIP)) {
                             closeWifi();
                         }
