@@ -623,11 +623,11 @@ public class FileAdapter extends RecyclerView.Adapter {
         /**
          * The boolean is the row checkbox state after the click has been handled.
          */
-        void onItemClick(int position, boolean file_select_cb);
+        void onItemClick(int position, boolean checked);
     }
 
     public interface OnItemTouchListener {
-        void onItemClick(int position, boolean file_select_cb);
+        void onItemClick(int position, boolean checked);
     }
 
     public interface addClickListener {
