@@ -659,19 +659,19 @@ public class PcFileAdapter extends RecyclerView.Adapter {
         public RingProgressBar file_rpb_download;//下载进度
         LinearLayout state_grid;
 
-        ItemView(View itemView1) {
-            super(itemView1);
-            itemLayout = itemView1.findViewById(R.id.item_layout);
-            fileStatusIv = itemView1.findViewById(R.id.file_status_iv);
-            fileNameTv = itemView1.findViewById(R.id.file_name_tv);
-            fileSizeTv = itemView1.findViewById(R.id.file_size_tv);
-            fileModifiedTimeTv = itemView1.findViewById(R.id.file_modified_time_tv);
-            file_rl_download = itemView1.findViewById(R.id.file_rl_download);
-            file_iv_download = itemView1.findViewById(R.id.file_iv_download);
-            file_iv_next = itemView1.findViewById(R.id.file_iv_next);
-            file_rpb_download = itemView1.findViewById(R.id.file_rpb_download);
-            file_select_cb = itemView1.findViewById(R.id.file_select_cb);
-            state_grid = itemView1.findViewById(R.id.state_grid);
+        ItemView(View view) {
+            super(view);
+            itemLayout = view.findViewById(R.id.item_layout);
+            fileStatusIv = view.findViewById(R.id.file_status_iv);
+            fileNameTv = view.findViewById(R.id.file_name_tv);
+            fileSizeTv = view.findViewById(R.id.file_size_tv);
+            fileModifiedTimeTv = view.findViewById(R.id.file_modified_time_tv);
+            file_rl_download = view.findViewById(R.id.file_rl_download);
+            file_iv_download = view.findViewById(R.id.file_iv_download);
+            file_iv_next = view.findViewById(R.id.file_iv_next);
+            file_rpb_download = view.findViewById(R.id.file_rpb_download);
+            file_select_cb = view.findViewById(R.id.file_select_cb);
+            state_grid = view.findViewById(R.id.state_grid);
         }
     }
 
