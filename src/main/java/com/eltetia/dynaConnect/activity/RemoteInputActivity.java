@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.app.Config;
+import com.eltetia.dynaConnect.app.VirtualKey;
 import com.eltetia.dynaConnect.R;
 import com.eltetia.dynaConnect.adapter.InputHistoryAdapter;
 import com.eltetia.dynaConnect.bean.MessageData;
@@ -406,35 +407,35 @@ public class RemoteInputActivity extends BaseActivity implements View.OnClickLis
 
     // Key codes sent to the PC are Windows virtual-key codes
     public void onRiEsc(View view) {
-        FtpClient.sendSITEDC02(27);
+        FtpClient.sendSITEDC02(VirtualKey.VK_ESCAPE);
     }
 
     public void onRiUp(View view) {
-        FtpClient.sendSITEDC02(38);
+        FtpClient.sendSITEDC02(VirtualKey.VK_UP);
     }
 
     public void onRiEnd(View view) {
-        FtpClient.sendSITEDC02(35);
+        FtpClient.sendSITEDC02(VirtualKey.VK_END);
     }
 
     public void onRiBack(View view) {
-        FtpClient.sendSITEDC02(8);
+        FtpClient.sendSITEDC02(VirtualKey.VK_BACK);
     }
 
     public void onRiLeft(View view) {
-        FtpClient.sendSITEDC02(37);
+        FtpClient.sendSITEDC02(VirtualKey.VK_LEFT);
     }
 
     public void onRiRight(View view) {
-        FtpClient.sendSITEDC02(39);
+        FtpClient.sendSITEDC02(VirtualKey.VK_RIGHT);
     }
 
     public void onRiDown(View view) {
-        FtpClient.sendSITEDC02(40);
+        FtpClient.sendSITEDC02(VirtualKey.VK_DOWN);
     }
 
     public void onRiEnter(View view) {
-        FtpClient.sendSITEDC02(13);
+        FtpClient.sendSITEDC02(VirtualKey.VK_RETURN);
     }
 
     @Override
