@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.app.Config;
+import com.eltetia.dynaConnect.app.VirtualKey;
 import com.eltetia.dynaConnect.R;
 import com.eltetia.dynaConnect.bean.MessageData;
 import com.eltetia.dynaConnect.bean.SITEDC07Para;
@@ -177,7 +178,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
                     case MotionEvent.ACTION_DOWN:
                         // Holding starts a repeat loop for this key, and lifting the finger (or a
                         // cancelled gesture) clears longClicked, which stops it.
-                        longClockVolume(175);
+                        longClockVolume(VirtualKey.VK_VOLUME_UP);
                         break;
 
                     case MotionEvent.ACTION_UP:
@@ -193,7 +194,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        longClockVolume(177);
+                        longClockVolume(VirtualKey.VK_MEDIA_PREV_TRACK);
                         break;
 
                     case MotionEvent.ACTION_UP:
@@ -209,7 +210,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        longClockVolume(176);
+                        longClockVolume(VirtualKey.VK_MEDIA_NEXT_TRACK);
                         break;
 
                     case MotionEvent.ACTION_UP:
@@ -225,7 +226,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        longClockVolume(174);
+                        longClockVolume(VirtualKey.VK_VOLUME_DOWN);
                         break;
 
                     case MotionEvent.ACTION_UP:
@@ -368,13 +369,13 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
                 FtpClient.sendSITEDC07(sitedc07Para);
                 break;
             case R.id.media_iv_play_or_pause:
-                FtpClient.sendSITEDC02(179);
+                FtpClient.sendSITEDC02(VirtualKey.VK_MEDIA_PLAY_OR_PAUSE);
                 break;
             case R.id.media_rl_full:
-                FtpClient.sendSITEDC02(250);
+                FtpClient.sendSITEDC02(VirtualKey.VK_ALT_ENTER);
                 break;
             case R.id.media_rl_exit:
-                FtpClient.sendSITEDC02(4);
+                FtpClient.sendSITEDC02(VirtualKey.VK_MEDIA_ESC);
                 break;
         }
     }
@@ -472,10 +473,10 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
                 // 确保只加速一次;
                 if (isXRight) {
                     Logs.d("右边框加速");
-                    FtpClient.sendSITEDC02(179);
+                    FtpClient.sendSITEDC02(VirtualKey.VK_MEDIA_PLAY_OR_PAUSE);
                 } else {
                     Logs.d("左边框加速");
-                    FtpClient.sendSITEDC02(179);
+                    FtpClient.sendSITEDC02(VirtualKey.VK_MEDIA_PLAY_OR_PAUSE);
                 }
                 // Clearing both peaks makes the next window start from zero.
                 xMINValues = 0;
