@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.eltetia.dynaConnect.DynaApp;
 import com.eltetia.dynaConnect.app.Config;
+import com.eltetia.dynaConnect.app.VirtualKey;
 import com.eltetia.dynaConnect.R;
 import com.eltetia.dynaConnect.bean.MessageData;
 import com.eltetia.dynaConnect.bean.SITEDC07Para;
@@ -256,16 +257,16 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
         return;
       case R.id.ppt_bt_last:
         // 33 and 34 are the same codes the sensor swing sends for left and right.
-        FtpClient.sendSITEDC02(33);
+        FtpClient.sendSITEDC02(VirtualKey.VK_PGUP);
         return;
       case R.id.ppt_bt_next:
-        FtpClient.sendSITEDC02(34);
+        FtpClient.sendSITEDC02(VirtualKey.VK_PGDOWN);
         return;
       case R.id.ppt_ib_exit:
-        FtpClient.sendSITEDC02(3);
+        FtpClient.sendSITEDC02(VirtualKey.VK_PPT_ESC);
         return;
       case R.id.ppt_ib_full:
-        FtpClient.sendSITEDC02(116);
+        FtpClient.sendSITEDC02(VirtualKey.VK_F5);
         return;
       default:
         return;
@@ -328,11 +329,11 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
       lastTime = System.currentTimeMillis();
       if (isXRight) {
         Logs.d("右边框加速");
-        FtpClient.sendSITEDC02(34);
+        FtpClient.sendSITEDC02(VirtualKey.VK_PGDOWN);
         Logs.d("page_down");
       } else {
         Logs.d("左边框加速");
-        FtpClient.sendSITEDC02(33);
+        FtpClient.sendSITEDC02(VirtualKey.VK_PGUP);
         Logs.d("page_up");
       }
       // Clear both extremes so the next gesture has to build its direction from scratch.
