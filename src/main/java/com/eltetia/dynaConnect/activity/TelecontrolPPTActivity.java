@@ -118,9 +118,8 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
             e.printStackTrace();
           }
           if (mSensorManager != null) {
-            // Type 10 is linear acceleration. Rate 1 is SENSOR_DELAY_GAME.
-            TYPE_LINEAR_ACCELERATION = mSensorManager.getDefaultSensor(10);
-            mSensorManager.registerListener(TelecontrolPPTActivity.this, TYPE_LINEAR_ACCELERATION, 1);
+            TYPE_LINEAR_ACCELERATION = mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+            mSensorManager.registerListener(TelecontrolPPTActivity.this, TYPE_LINEAR_ACCELERATION, SensorManager.SENSOR_DELAY_GAME);
           }
           // The explanation dialog is shown every time the switch is turned on.
           final AlertDialog dialog = new AlertDialog.Builder(TelecontrolPPTActivity.this).create();
@@ -128,7 +127,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
           dialog.setMessage(getString(R.string.sensor_ppt_content));
           dialog.setCancelable(false);
           dialog.setCanceledOnTouchOutside(false);
-          dialog.setButton(-1, getString(R.string.ok), new DialogInterface.OnClickListener() {
+          dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
               dialog.dismiss();
             }
@@ -148,11 +147,11 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
     ((Button) findViewById(R.id.controller_mouse_left_button)).setOnTouchListener(new View.OnTouchListener() {
       public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-          case 0:
+          case MotionEvent.ACTION_DOWN:
             sitedc07Para.setMouseEventType("MouseLeftDown");
             FtpClient.sendSITEDC07(sitedc07Para);
             break;
-          case 1:
+          case MotionEvent.ACTION_UP:
             sitedc07Para.setMouseEventType("MouseLeftUp");
             FtpClient.sendSITEDC07(sitedc07Para);
             break;
@@ -167,7 +166,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
     linearLayout.setOnTouchListener(new View.OnTouchListener() {
       public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-          case 2:
+          case MotionEvent.ACTION_MOVE:
             // Moves that stay within 20px of the start point are treated as a tap
             if (Math.abs(mStartPt[0] - motionEvent.getX()) >= 20.0f || Math.abs(mStartPt[1] - motionEvent.getY()) >= 20.0f) {
               if (mIsFirstPt) {
@@ -195,7 +194,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
                 // X is checked first. When X has moved more than 5px, the Y branch is skipped, but
                 // the sent delta still includes Y. moveX/moveY hold the position of the last send,
                 // not of the first move.
-                if (Math.abs(motionEvent.getX() - moveX) > 5.0f) {
+                if (Math.abs(motionEvent.getX() - moveX) > MOVE_THRESHOLD) {
                   Logs.d("onTouch: 实时位置2：(" + motionEvent.getX() + "," + motionEvent.getY());
                   float[] pointerX = new float[]{motionEvent.getX() - mRealtimePt[0], motionEvent.getY() - mRealtimePt[1]};
                   Logs.d("mPointer x:" + pointerX[0] + " y:" + pointerX[1]);
@@ -205,7 +204,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
                   mRealtimePt = (float[]) new float[]{motionEvent.getX(), motionEvent.getY()}.clone();
                   moveX = motionEvent.getX();
                   moveY = motionEvent.getY();
-                } else if (Math.abs(motionEvent.getY() - moveY) > 5.0f) {
+                } else if (Math.abs(motionEvent.getY() - moveY) > MOVE_THRESHOLD) {
                   touchLastTime = System.currentTimeMillis();
                   Logs.d("onTouch: 实时位置3：(" + motionEvent.getX() + "," + motionEvent.getY());
                   float[] pointerY = new float[]{motionEvent.getX() - mRealtimePt[0], motionEvent.getY() - mRealtimePt[1]};
@@ -225,12 +224,12 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
               Logs.d("过滤点击事件");
               break;
             }
-          case 0:
+          case MotionEvent.ACTION_DOWN:
             Logs.d("onTouch: 起始位置：(" + motionEvent.getX() + "," + motionEvent.getY());
             mStartPt = (float[]) new float[]{motionEvent.getX(), motionEvent.getY()}.clone();
             mIsFirstPt = true;
             break;
-          case 1:
+          case MotionEvent.ACTION_UP:
             // A tap is an UP within 20px of the DOWN point on both axes, the same dead zone the
             // MOVE case uses.
             if (Math.abs(mStartPt[0] - motionEvent.getX()) < 20.0f && Math.abs(mStartPt[1] - motionEvent.getY()) < 20.0f) {
@@ -288,7 +287,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
   public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
     // Only key code 4 (back) is handled here. It finishes the activity; every other key goes to
     // the default handling.
-    if (keyCode != 4) {
+    if (keyCode != KeyEvent.KEYCODE_BACK) {
       return super.onKeyDown(keyCode, keyEvent);
     }
     finish();
@@ -297,7 +296,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
 
   public void onSensorChanged(SensorEvent sensorEvent) {
     float[] values = sensorEvent.values;
-    if (sensorEvent.sensor.getType() == 10) {
+    if (sensorEvent.sensor.getType() == Sensor.TYPE_LINEAR_ACCELERATION) {
       if (System.currentTimeMillis() - lastTime > 500) {
         isMinute = true;
         lastTime = 0;
@@ -308,22 +307,22 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
       }
       // The int cast truncates, so a reading of 10.9 never counts. Only readings of 11 or more (or
       // -11 or less) are recorded as extremes.
-      if (((int) values[0]) > 10 && values[0] > xMAXValues) {
+      if (((int) values[0]) > MAX && values[0] > xMAXValues) {
         xMAXValues = (int) values[0];
       }
-      if (((int) values[0]) < -10 && values[0] < xMINValues) {
+      if (((int) values[0]) < MIN && values[0] < xMINValues) {
         xMINValues = (int) values[0];
       }
       // The direction of the first strong X acceleration decides which way the page turns
-      if (xMAXValues > 10 && (xMINValues == 0)) {
+      if (xMAXValues > MAX && (xMINValues == 0)) {
         isXRight = true;
       }
-      if ((xMAXValues == 0) && xMINValues < -10) {
+      if ((xMAXValues == 0) && xMINValues < MIN) {
         isXRight = false;
       }
       // A turn needs both a strong positive and a strong negative reading, meaning a swing out and
       // back. It is also blocked during the 500 ms after the previous turn.
-      if (xMAXValues <= 10 || xMINValues >= -10 || !isMinute) {
+      if (xMAXValues <= MAX || xMINValues >= MIN || !isMinute) {
         return;
       }
       lastTime = System.currentTimeMillis();
