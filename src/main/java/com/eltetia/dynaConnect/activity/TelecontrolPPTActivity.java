@@ -177,7 +177,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
                 sitedc07Para.setMouseEventType("MouseMove");
                 sitedc07Para.setPointer(pointer);
                 FtpClient.sendSITEDC07(sitedc07Para);
-                mRealtimePt = (float[]) new float[]{motionEvent.getX(), motionEvent.getY()}.clone();
+                mRealtimePt = new float[]{motionEvent.getX(), motionEvent.getY()}.clone();
                 mIsFirstPt = false;
                 break;
               }
@@ -201,7 +201,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
                   sitedc07Para.setMouseEventType("MouseMove");
                   sitedc07Para.setPointer(pointerX);
                   FtpClient.sendSITEDC07(sitedc07Para, false);
-                  mRealtimePt = (float[]) new float[]{motionEvent.getX(), motionEvent.getY()}.clone();
+                  mRealtimePt = new float[]{motionEvent.getX(), motionEvent.getY()}.clone();
                   moveX = motionEvent.getX();
                   moveY = motionEvent.getY();
                 } else if (Math.abs(motionEvent.getY() - moveY) > MOVE_THRESHOLD) {
@@ -212,7 +212,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
                   sitedc07Para.setMouseEventType("MouseMove");
                   sitedc07Para.setPointer(pointerY);
                   FtpClient.sendSITEDC07(sitedc07Para, false);
-                  mRealtimePt = (float[]) new float[]{motionEvent.getX(), motionEvent.getY()}.clone();
+                  mRealtimePt = new float[]{motionEvent.getX(), motionEvent.getY()}.clone();
                   moveX = motionEvent.getX();
                   moveY = motionEvent.getY();
                 } else {
@@ -226,7 +226,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
             }
           case MotionEvent.ACTION_DOWN:
             Logs.d("onTouch: 起始位置：(" + motionEvent.getX() + "," + motionEvent.getY());
-            mStartPt = (float[]) new float[]{motionEvent.getX(), motionEvent.getY()}.clone();
+            mStartPt = new float[]{motionEvent.getX(), motionEvent.getY()}.clone();
             mIsFirstPt = true;
             break;
           case MotionEvent.ACTION_UP:
