@@ -490,7 +490,7 @@ public class RemoteInputActivity extends BaseActivity implements View.OnClickLis
                         Logs.d("command:" + command);
                         // Command 6 closes Wi-Fi only when an ip is known and it is not this exact
                         // address. An empty ip does nothing.
-                        if (command == 6) {
+                        if (command == Config.WIFI_DISCONNECT) {
                             if (!TextUtils.isEmpty(DynaApp.ip)) {
                                 if (!DynaApp.ip.equals(Config.WIFIP2PIP)) {
                                     closeWifi();

@@ -315,7 +315,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
                     Logs.d("command:" + command);
                     // Command 6 drops the Wi-Fi connection unless the stored address is empty or
                     // equals Config.WIFIP2PIP.
-                    if (command == 6) {
+                    if (command == Config.WIFI_DISCONNECT) {
                         /** 如果已连接主机wifi，则断开wifi */
                         if (!TextUtils.isEmpty(DynaApp.ip) && !DynaApp.ip.equals(Config.WIFIP2PIP)) {
                             closeWifi();

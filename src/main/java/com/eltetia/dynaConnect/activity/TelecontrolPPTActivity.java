@@ -76,7 +76,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
         Logs.d("command:" + command);
         // Wi-Fi is closed only for command 6, and only when an IP is known and differs from this
         // address.
-        if (command == 6L && !TextUtils.isEmpty(DynaApp.ip) && !DynaApp.ip.equals(Config.WIFIP2PIP)) {
+        if (command == Config.WIFI_DISCONNECT && !TextUtils.isEmpty(DynaApp.ip) && !DynaApp.ip.equals(Config.WIFIP2PIP)) {
           closeWifi();
         }
       }
