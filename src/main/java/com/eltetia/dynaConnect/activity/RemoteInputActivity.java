@@ -51,7 +51,7 @@ public class RemoteInputActivity extends BaseActivity implements View.OnClickLis
     private EditText mInputET;
     private TextView ri_send_time;
     private InputMethodManager mInputMethodManager;
-    private int time = 4000;
+    private int time = TIME;
     private TextWatcher mRealTimeTextWatcher;
     /**
      * One shared parameter object is reused for every mouse event, so clicks go out with whatever
