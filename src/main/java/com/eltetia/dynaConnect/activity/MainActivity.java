@@ -166,13 +166,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void initPermission() {
         // The request below runs when any of the three Bluetooth permissions is denied.
-        int read_bluetooth_admin = ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
-        int read_bluetooth_external_storage = ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN);
-        int read_bluetooth_external = ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
+        int read_bluetooth_connect = ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
+        int read_bluetooth_admin = ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN);
+        int read_bluetooth_scan = ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
 
-        if (read_bluetooth_admin != PackageManager.PERMISSION_GRANTED
-                || read_bluetooth_external_storage != PackageManager.PERMISSION_GRANTED
-                || read_bluetooth_external != PackageManager.PERMISSION_GRANTED) {
+        if (read_bluetooth_connect != PackageManager.PERMISSION_GRANTED
+                || read_bluetooth_admin != PackageManager.PERMISSION_GRANTED
+                || read_bluetooth_scan != PackageManager.PERMISSION_GRANTED) {
 
             //大于等于Android12
             if (Build.VERSION.SDK_INT >= 31) {
