@@ -456,8 +456,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         public Fragment getItem(int position) {
             // Returns the same instances built in initView, including the home fragment with its
             // arguments.
-            Fragment fragment = fragmentList.get(position);
-            return fragment;
+            return fragmentList.get(position);
         }
 
         //页卡数量
