@@ -378,7 +378,7 @@ public class BaseActivity extends AppCompatActivity {
             Logs.d("onItemClick: type：" + type);
             // From API 23 on, a FileProvider content URI with authority packageName + ".provider"
             // is used. Older versions get a plain file URI.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", file);
                 intent.setDataAndType(uri, type);
             } else {

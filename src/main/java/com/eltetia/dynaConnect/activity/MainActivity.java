@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 || read_bluetooth_scan != PackageManager.PERMISSION_GRANTED) {
 
             //大于等于Android12
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mPermissionList.add(Manifest.permission.BLUETOOTH_SCAN);
                 mPermissionList.add(Manifest.permission.BLUETOOTH_ADVERTISE);
                 mPermissionList.add(Manifest.permission.BLUETOOTH_CONNECT);

@@ -229,12 +229,12 @@ public class StartActivity extends BaseActivity {
     }
 
     private void getPermission() {
-        boolean isPermissions = deviceUtil.checkPermission(StartActivity.this, Build.VERSION.SDK_INT < 33 ? PERMISSION_GROUP : PERMISSION_GROUP_ANDROID13);
+        boolean isPermissions = deviceUtil.checkPermission(StartActivity.this, Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? PERMISSION_GROUP : PERMISSION_GROUP_ANDROID13);
 
         if (isPermissions) {
             startJumpAnimation();
         } else {
-            ActivityCompat.requestPermissions(StartActivity.this, Build.VERSION.SDK_INT < 33 ? PERMISSION_GROUP : PERMISSION_GROUP_ANDROID13, 100);
+            ActivityCompat.requestPermissions(StartActivity.this, Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? PERMISSION_GROUP : PERMISSION_GROUP_ANDROID13, 100);
         }
     }
 
@@ -244,7 +244,7 @@ public class StartActivity extends BaseActivity {
         if (requestCode == 100) {
             // Re-checks the full group rather than reading grantResults, which can be empty if the
             // request was interrupted.
-            boolean isPermissions = deviceUtil.checkPermission(StartActivity.this, Build.VERSION.SDK_INT < 33 ? PERMISSION_GROUP : PERMISSION_GROUP_ANDROID13);
+            boolean isPermissions = deviceUtil.checkPermission(StartActivity.this, Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? PERMISSION_GROUP : PERMISSION_GROUP_ANDROID13);
             if (isPermissions) {
                 startJumpAnimation();
             } else {
