@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 // Code 100 is answered in onRequestPermissionsResult, which opens the scanner when
                 // granted.
-                ActivityCompat.requestPermissions(this, PERMISSION_GROUP, 100);
+                ActivityCompat.requestPermissions(this, PERMISSION_GROUP, Config.PERMISSIONS_REQUEST_CODE);
             }
         }
     }
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Other request codes (1, 1001) fall through with no action.
-        if (requestCode == 100) { // 扫描所需权限
+        if (requestCode == Config.PERMISSIONS_REQUEST_CODE) { // 扫描所需权限
             // Rechecks the whole group instead of grantResults, so a partial grant counts as
             // denied.
             if (deviceUtil.checkPermission(this, PERMISSION_GROUP)) {//有授权权限

@@ -234,14 +234,14 @@ public class StartActivity extends BaseActivity {
         if (isPermissions) {
             startJumpAnimation();
         } else {
-            ActivityCompat.requestPermissions(StartActivity.this, Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? PERMISSION_GROUP : PERMISSION_GROUP_ANDROID13, 100);
+            ActivityCompat.requestPermissions(StartActivity.this, Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? PERMISSION_GROUP : PERMISSION_GROUP_ANDROID13, Config.PERMISSIONS_REQUEST_CODE);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 100 must match the request code in getPermission.
-        if (requestCode == 100) {
+        if (requestCode == Config.PERMISSIONS_REQUEST_CODE) {
             // Re-checks the full group rather than reading grantResults, which can be empty if the
             // request was interrupted.
             boolean isPermissions = deviceUtil.checkPermission(StartActivity.this, Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? PERMISSION_GROUP : PERMISSION_GROUP_ANDROID13);
