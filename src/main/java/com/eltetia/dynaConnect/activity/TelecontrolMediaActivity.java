@@ -167,8 +167,8 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
 
 
         ImageView mediaVolumeUp = findViewById(R.id.media_iv_up);
-        ImageView mediaVolumePrev = findViewById(R.id.media_iv_prev);
-        ImageView mediaVolumeNext = findViewById(R.id.media_iv_next);
+        ImageView mediaPrev = findViewById(R.id.media_iv_prev);
+        ImageView mediaNext = findViewById(R.id.media_iv_next);
         ImageView mediaVolumeDown = findViewById(R.id.media_iv_down);
 
         mediaVolumeUp.setOnTouchListener(new View.OnTouchListener() {
@@ -189,7 +189,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
                 return false;
             }
         });
-        mediaVolumePrev.setOnTouchListener(new View.OnTouchListener() {
+        mediaPrev.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -205,7 +205,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
                 return false;
             }
         });
-        mediaVolumeNext.setOnTouchListener(new View.OnTouchListener() {
+        mediaNext.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
