@@ -264,23 +264,23 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
                         mSensorManager.registerListener(TelecontrolMediaActivity.this, TYPE_LINEAR_ACCELERATION,
                                 SensorManager.SENSOR_DELAY_GAME);
                     }
-                    final AlertDialog mSendDialog = new AlertDialog.Builder(TelecontrolMediaActivity
+                    final AlertDialog sensorDialog = new AlertDialog.Builder(TelecontrolMediaActivity
                             .this)
                             .create();
-                    mSendDialog.setTitle(R.string.sensor_dialog_title);
-                    mSendDialog.setMessage(TelecontrolMediaActivity.this.getString(R.string
+                    sensorDialog.setTitle(R.string.sensor_dialog_title);
+                    sensorDialog.setMessage(TelecontrolMediaActivity.this.getString(R.string
                             .sensor_media_content));
                     // Back and outside touches cannot close this dialog; only the OK button
                     // dismisses it.
-                    mSendDialog.setCancelable(false);
-                    mSendDialog.setCanceledOnTouchOutside(false);
-                    mSendDialog.setButton(AlertDialog.BUTTON_POSITIVE, TelecontrolMediaActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    sensorDialog.setCancelable(false);
+                    sensorDialog.setCanceledOnTouchOutside(false);
+                    sensorDialog.setButton(AlertDialog.BUTTON_POSITIVE, TelecontrolMediaActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mSendDialog.dismiss();
+                            sensorDialog.dismiss();
                         }
                     });
-                    mSendDialog.show();
+                    sensorDialog.show();
 
                 } else {
                     // Turning the switch off unregisters this activity from every sensor it was
