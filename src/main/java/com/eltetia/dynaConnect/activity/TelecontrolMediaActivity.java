@@ -259,9 +259,9 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
 
                     // Registration is skipped when no sensor manager was obtained.
                     if (mSensorManager != null) {
-                        TYPE_LINEAR_ACCELERATION = mSensorManager.getDefaultSensor(
+                        linearAccelerationSensor = mSensorManager.getDefaultSensor(
                                 Sensor.TYPE_LINEAR_ACCELERATION);
-                        mSensorManager.registerListener(TelecontrolMediaActivity.this, TYPE_LINEAR_ACCELERATION,
+                        mSensorManager.registerListener(TelecontrolMediaActivity.this, linearAccelerationSensor,
                                 SensorManager.SENSOR_DELAY_GAME);
                     }
                     final AlertDialog sensorDialog = new AlertDialog.Builder(TelecontrolMediaActivity
@@ -341,7 +341,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
     };
 
     private SensorManager mSensorManager;
-    private Sensor TYPE_LINEAR_ACCELERATION;
+    private Sensor linearAccelerationSensor;
     private float moveX, moveY;
     private boolean isMinute;
     private int xMINValues;

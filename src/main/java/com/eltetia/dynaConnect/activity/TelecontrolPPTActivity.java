@@ -94,7 +94,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
   private boolean isTouchMinute;
 
   private SensorManager mSensorManager;
-  private Sensor TYPE_LINEAR_ACCELERATION;
+  private Sensor linearAccelerationSensor;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -118,8 +118,8 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
             e.printStackTrace();
           }
           if (mSensorManager != null) {
-            TYPE_LINEAR_ACCELERATION = mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
-            mSensorManager.registerListener(TelecontrolPPTActivity.this, TYPE_LINEAR_ACCELERATION, SensorManager.SENSOR_DELAY_GAME);
+            linearAccelerationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+            mSensorManager.registerListener(TelecontrolPPTActivity.this, linearAccelerationSensor, SensorManager.SENSOR_DELAY_GAME);
           }
           // The explanation dialog is shown every time the switch is turned on.
           final AlertDialog dialog = new AlertDialog.Builder(TelecontrolPPTActivity.this).create();
