@@ -171,8 +171,7 @@ public class FtpClient {
     }
 
     public static void sendReceiverMessage(MessageData messageData){
-        Gson gs = new Gson();
-        String para = gs.toJson(messageData);
+        String para = new Gson().toJson(messageData);
         Intent serverIntent = new Intent("com.eltetia.dynaConnect.server.broadcast");
         serverIntent.putExtra("data",para);
         DynaApp.getApp().sendBroadcast(serverIntent);

@@ -217,8 +217,7 @@ public class FtpWifiClient {
 					if(sitedcPara == null){
 						ftpClient.sendSiteCommand("");
 					}else{
-						Gson gs = new Gson();
-						String para = gs.toJson(sitedcPara);
+						String para = new Gson().toJson(sitedcPara);
 						Logs.d("wifi ftpdata:"+para);
 						byte[] data = new DESUtil().encrypt(para,DynaApp.accessCode).getBytes();
 						String result = new String(data);
