@@ -38,11 +38,11 @@ public class FtpWifiClient {
     private List<FTPFile> list;
     private int type;  //0:控制头  1:文件列表  2:缩略图列表
 
-    public FtpWifiClient(String ipParam,int portParam,int typeValue) {
+    public FtpWifiClient(String ip,int port,int type) {
         ftpClient = new FTPClient();
-	   this.ip = ipParam;
-	   this.port = portParam;
-	   this.type = typeValue;
+	   this.ip = ip;
+	   this.port = port;
+	   this.type = type;
     }
 
     public Socket openConnect() throws IOException {
