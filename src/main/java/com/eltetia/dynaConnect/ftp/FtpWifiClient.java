@@ -66,8 +66,7 @@ public class FtpWifiClient {
 			throw new IOException("connect fail: " + reply);
 		}
 
-		FTPClientConfig conf = null;
-		conf = new FTPClientConfig(ftpClient.getSystemType().split(" ")[0]);
+		FTPClientConfig conf = new FTPClientConfig(ftpClient.getSystemType().split(" ")[0]);
 		ftpClient.configure(conf);
 
 		/**
@@ -182,8 +181,7 @@ public class FtpWifiClient {
 
 	public boolean uploadingSingle(FilesBean files) throws IOException, ErrnoException{
 		File srcFile = new File(files.getPath());
-		InputStream local  = null;
-		local = new FileInputStream(srcFile);
+		InputStream local = new FileInputStream(srcFile);
 		boolean result;
 		try {
 			result = ftpClient.storeFile(files,local);
