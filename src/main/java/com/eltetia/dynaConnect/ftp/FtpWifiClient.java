@@ -154,18 +154,18 @@ public class FtpWifiClient {
 			throw new IOException("invalid file name: " + remoteFile);
 		}
 		Logs.d("localFile.getPath:"+local.getPath());
-		OutputStream is = new FileOutputStream(local);
+		OutputStream os = new FileOutputStream(local);
 		boolean result = false;
 		try {
 			if(localPath.contains("PCThumbnail")){
 				//缩略图
-				result = ftpClient.retrieveFile(files,is,0);
+				result = ftpClient.retrieveFile(files,os,0);
 			}else{
 				//文件
-				result = ftpClient.retrieveFile(files,is,1);
+				result = ftpClient.retrieveFile(files,os,1);
 			}
 		} finally {
-			is.close();
+			os.close();
 		}
 
 		return result;
