@@ -17,6 +17,8 @@ import com.eltetia.dynaConnect.util.DeviceUtil;
 import com.eltetia.dynaConnect.util.Logs;
 import com.google.gson.Gson;
 
+import org.apache.commons.net.ftp.FTP;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -77,7 +79,7 @@ public class FtpWifiClient {
 		/**
 		 * 传输二进制文件（如视频、音频、可执行程序等）能够正常打开的文件格式
 		 */
-		ftpClient.setFileType(2);
+		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
 		Logs.d("wifi ftp login:"+reply);
 
