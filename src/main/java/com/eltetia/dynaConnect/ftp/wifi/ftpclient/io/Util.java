@@ -127,7 +127,7 @@ public final class Util
 
                         int newPercentage = -1;
                         // The timeout is restarted at most once every 500 ms, not on every buffer.
-                        boolean refreshUpdate = (System.currentTimeMillis() - fileLastModified) > 50 * 10 ? true : false;
+                        boolean refreshUpdate = (System.currentTimeMillis() - fileLastModified) > 500;
                         if (refreshUpdate) {
                             fileLastModified = System.currentTimeMillis();
                             try {
@@ -145,7 +145,7 @@ public final class Util
                         // fileSize is non-zero here, so there is no division by zero. For example,
                         // 512 of 2048 bytes gives 25.
                         newPercentage = (int) ((float) total / (float) fileSize * 100f);
-                        refreshUpdate = (newPercentage != percentage) ? true : false;
+                        refreshUpdate = newPercentage != percentage;
                         // Non-short-circuit OR, so both flags are read. A message goes out only
                         // when the whole percentage changes or the view asks for a refresh.
                         if (PcFileListActivity.isPcFileListRefreshView | refreshUpdate) {
@@ -285,7 +285,7 @@ public final class Util
                             continue;
                         }
 
-                        boolean refreshUpdate = (System.currentTimeMillis() - fileLastModified) > 50 * 10 ? true : false;
+                        boolean refreshUpdate = (System.currentTimeMillis() - fileLastModified) > 500;
                         if (refreshUpdate) {
                             fileLastModified = System.currentTimeMillis();
                             try {
