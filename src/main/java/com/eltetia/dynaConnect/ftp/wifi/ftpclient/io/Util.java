@@ -61,7 +61,7 @@ public final class Util
             String path = filesBean.getName();
             int percentage = -1;
             long fileSize = filesBean.getSize();
-            long fileLastModified = 0;
+            long lastTimerRestart = 0;
             Logs.d("type:" + type);
             // A zero size skips reading entirely and returns 0, though the final messages are
             // still sent.
@@ -127,9 +127,9 @@ public final class Util
 
                         int newPercentage = -1;
                         // The timeout is restarted at most once every 500 ms, not on every buffer.
-                        boolean refreshUpdate = (System.currentTimeMillis() - fileLastModified) > 500;
+                        boolean refreshUpdate = (System.currentTimeMillis() - lastTimerRestart) > 500;
                         if (refreshUpdate) {
-                            fileLastModified = System.currentTimeMillis();
+                            lastTimerRestart = System.currentTimeMillis();
                             try {
                                 // restart the transfer timeout
                                 if (ShareActivity.countDownTimer != null) {
@@ -235,7 +235,7 @@ public final class Util
             Logs.d("filesBean:" + filesBean);
             String path = filesBean.getName();
             long fileSize = filesBean.getSize();
-            long fileLastModified = 0;
+            long lastTimerRestart = 0;
             Logs.d("type:" + type);
             if (fileSize != 0) {
                 ShareActivity.keycode_back = false;
@@ -285,9 +285,9 @@ public final class Util
                             continue;
                         }
 
-                        boolean refreshUpdate = (System.currentTimeMillis() - fileLastModified) > 500;
+                        boolean refreshUpdate = (System.currentTimeMillis() - lastTimerRestart) > 500;
                         if (refreshUpdate) {
-                            fileLastModified = System.currentTimeMillis();
+                            lastTimerRestart = System.currentTimeMillis();
                             try {
                                 // restart the transfer timeout
                                 if (ShareActivity.countDownTimer != null) {
