@@ -58,7 +58,7 @@ public final class Util
             // 1 when the download was cancelled by the user
             int result = 0;
             Logs.d("filesBean:" + filesBean);
-            String path = filesBean.getName();
+            String name = filesBean.getName();
             int percentage = -1;
             long fileSize = filesBean.getSize();
             long lastTimerRestart = 0;
@@ -80,11 +80,11 @@ public final class Util
                     // reported in the final message.
                     if (DynaApp.downFileViewBeanList.size() > 0) {
                         FilesBean file = DynaApp.downFileViewBeanList.get(0);
-                        String dir = DynaApp.directory == null ? path : DynaApp.directory + path;
-                        if (dir.equals(file.getPath())) {
+                        String remotePath = DynaApp.directory == null ? name : DynaApp.directory + name;
+                        if (remotePath.equals(file.getPath())) {
                             if (file.getState() == 0) {
                                 if (!(file.getType() == 3)) {
-                                    File deleteFile = new File(Config.DOWNLOAD_PATH + "/" + path);
+                                    File deleteFile = new File(Config.DOWNLOAD_PATH + "/" + name);
                                     if (deleteFile.exists()) {
                                         deleteFile.delete();
                                     }
@@ -121,7 +121,7 @@ public final class Util
                         if (streamListener != null) {
                             streamListener.bytesTransferred(total, num, streamSize);
                         }
-                        if (TextUtils.isEmpty(path)) {
+                        if (TextUtils.isEmpty(name)) {
                             continue;
                         }
 
@@ -154,7 +154,7 @@ public final class Util
 
                                 MessageData messageData = new MessageData();
                                 messageData.setCmd("File_SendFileToPC");
-                                messageData.setName(path);
+                                messageData.setName(name);
                                 messageData.setText("" + total);
                                 messageData.setCommand(totalSend);
                                 FtpClient.sendReceiverMessage(messageData);
@@ -163,7 +163,7 @@ public final class Util
                                 Logs.d("percentage:" + newPercentage);
                                 MessageData messageData = new MessageData();
                                 messageData.setCmd("File_SendFileToPhone");
-                                messageData.setName(path);
+                                messageData.setName(name);
                                 messageData.setText("" + total);
                                 messageData.setStroke(true);
                                 FtpClient.sendReceiverMessage(messageData);
@@ -188,14 +188,14 @@ public final class Util
             if (type == 2) {
                 MessageData messageData = new MessageData();
                 messageData.setCmd("File_SendFileToPC");
-                messageData.setName(path);
+                messageData.setName(name);
                 messageData.setText("" + total);
                 FtpClient.sendReceiverMessage(messageData);
 
             } else {
                 MessageData messageData = new MessageData();
                 messageData.setCmd("File_SendFileToPhone");
-                messageData.setName(path);
+                messageData.setName(name);
                 messageData.setText("" + total);
                 messageData.setStroke(true);
                 messageData.setCommand(result);
@@ -233,7 +233,7 @@ public final class Util
             long total = 0;
             int num;
             Logs.d("filesBean:" + filesBean);
-            String path = filesBean.getName();
+            String name = filesBean.getName();
             long fileSize = filesBean.getSize();
             long lastTimerRestart = 0;
             Logs.d("type:" + type);
@@ -246,11 +246,11 @@ public final class Util
                     }
                     if (DynaApp.pcFileViewBeanList.size() > 0) {
                         FilesBean file = DynaApp.pcFileViewBeanList.get(0);
-                        String dir = DynaApp.directory == null ? path : DynaApp.directory + path;
-                        if (dir.equals(file.getPath())) {
+                        String remotePath = DynaApp.directory == null ? name : DynaApp.directory + name;
+                        if (remotePath.equals(file.getPath())) {
                             if (file.getState() == 0) {
                                 if (!(file.getType() == 3)) {
-                                    File deleteFile = new File(Config.PC_THUMBNAIL_PATH + "/" + path);
+                                    File deleteFile = new File(Config.PC_THUMBNAIL_PATH + "/" + name);
                                     if (deleteFile.exists()) {
                                         deleteFile.delete();
                                     }
@@ -281,7 +281,7 @@ public final class Util
                         if (streamListener != null) {
                             streamListener.bytesTransferred(total, num, streamSize);
                         }
-                        if (TextUtils.isEmpty(path)) {
+                        if (TextUtils.isEmpty(name)) {
                             continue;
                         }
 
