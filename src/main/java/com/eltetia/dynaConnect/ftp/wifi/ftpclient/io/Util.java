@@ -83,7 +83,7 @@ public final class Util
                         String remotePath = DynaApp.directory == null ? name : DynaApp.directory + name;
                         if (remotePath.equals(file.getPath())) {
                             if (file.getState() == 0) {
-                                if (!(file.getType() == 3)) {
+                                if (file.getType() != 3) {
                                     File deleteFile = new File(Config.DOWNLOAD_PATH + "/" + name);
                                     if (deleteFile.exists()) {
                                         deleteFile.delete();
@@ -249,7 +249,7 @@ public final class Util
                         String remotePath = DynaApp.directory == null ? name : DynaApp.directory + name;
                         if (remotePath.equals(file.getPath())) {
                             if (file.getState() == 0) {
-                                if (!(file.getType() == 3)) {
+                                if (file.getType() != 3) {
                                     File deleteFile = new File(Config.PC_THUMBNAIL_PATH + "/" + name);
                                     if (deleteFile.exists()) {
                                         deleteFile.delete();
