@@ -48,17 +48,13 @@ public class CmdLIST extends CmdAbstractListing implements Runnable {
 
         FileManager fileManager = FileManager.getInstance(DynaApp.getApp());
         if (strings[0].equals("IMAGE")) {
-            String raw = fileManager.getImage(category);
-            errString = sendListing(raw);
+            errString = sendListing(fileManager.getImage(category));
         } else if (strings[0].equals("VIDEO")) {
-            String raw = fileManager.getVideo(category);
-            errString = sendListing(raw);
+            errString = sendListing(fileManager.getVideo(category));
         } else if (strings[0].equals("MUSIC")) {
-            String raw = fileManager.getMusic();
-            errString = sendListing(raw);
+            errString = sendListing(fileManager.getMusic());
         } else if (strings[0].equals("DOCUMENT")) {
-            String raw = fileManager.getFile();
-            errString = sendListing(raw);
+            errString = sendListing(fileManager.getFile());
         } else {
             String file = param;
             if (file.equals("STORAGE")) {
