@@ -62,7 +62,7 @@ public class CmdLIST extends CmdAbstractListing implements Runnable {
                 file = "-1";
             }
             // Repeats because several leading option flags may precede the name.
-            while (file.startsWith("-") == true) {
+            while (file.startsWith("-")) {
                 Logs.d("LIST is skipping dashed arg " + file);
                 file = getParameter(file);
             }
