@@ -33,7 +33,7 @@ public class CmdRNTO extends FtpCmd implements Runnable {
 			} else {
 				Logs.d("RNTO from file: " + file.getPath());
 
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					try {
 						File temp = File.createTempFile("temp_" + file.getName(), null, sessionThread.getWorkingDir());
 						if (file.isDirectory()) {
