@@ -21,50 +21,50 @@ public class CmdSITE extends FtpCmd implements Runnable {
 	public void run() {
 		sessionThread.writeString("250 SITE is a NOP\r\n");
 		Logs.d("input:" + input);
-		String[] earr = input.split(" ");
+		String[] parts = input.split(" ");
 		String deCodeStr;
 
 		String command;
-		String clipBoard;
+		String para;
 
 		// The argument is an encrypted JSON object carrying "Cmd" and "Para"
-		if (earr.length > 1) {
-			deCodeStr = earr[1];
+		if (parts.length > 1) {
+			deCodeStr = parts[1];
 			try {
 				DESUtil util = new DESUtil();
 				String result = util.decrypt(deCodeStr, DynaApp.accessCode);
 				JSONObject jsonObject = new JSONObject(result);
 				command = jsonObject.optString("Cmd");
-				clipBoard = jsonObject.optString("Para");
+				para = jsonObject.optString("Para");
 				if (!TextUtils.isEmpty(command)) {
 					MessageData messageData = new MessageData();
 					switch (command) {
 						case "SITEDC04":
 							messageData.setCmd("ClipBoard_TextToPhone");
-							if (TextUtils.isEmpty(clipBoard)) {
+							if (TextUtils.isEmpty(para)) {
 								messageData.setPara("");
 							} else {
-								messageData.setPara(clipBoard);
+								messageData.setPara(para);
 							}
 
 							FtpClient.sendReceiverMessage(messageData);
-							Logs.d("PC clip: " + clipBoard);
+							Logs.d("PC clip: " + para);
 							break;
 						case "SITEDC08":
 							messageData.setCmd("projectionScreen");
-							messageData.setPara(clipBoard);
+							messageData.setPara(para);
 							FtpClient.sendReceiverMessage(messageData);
 							break;
 						case "SITEDC22":
 							messageData.setCmd("Pc_Link_Data");
-							if (TextUtils.isEmpty(clipBoard)) {
+							if (TextUtils.isEmpty(para)) {
 								messageData.setPara("");
 							} else {
-								messageData.setPara(clipBoard);
+								messageData.setPara(para);
 							}
 
 							FtpClient.sendReceiverMessage(messageData);
-							Logs.d("PC clip: " + clipBoard);
+							Logs.d("PC clip: " + para);
 							break;
 					}
 				}
