@@ -22,17 +22,14 @@ public class CmdSITE extends FtpCmd implements Runnable {
 		sessionThread.writeString("250 SITE is a NOP\r\n");
 		Logs.d("input:" + input);
 		String[] parts = input.split(" ");
-		String deCodeStr;
 
 		String command;
 		String para;
 
 		// The argument is an encrypted JSON object carrying "Cmd" and "Para"
 		if (parts.length > 1) {
-			deCodeStr = parts[1];
 			try {
-				DESUtil util = new DESUtil();
-				String result = util.decrypt(deCodeStr, DynaApp.accessCode);
+				String result = new DESUtil().decrypt(parts[1], DynaApp.accessCode);
 				JSONObject jsonObject = new JSONObject(result);
 				command = jsonObject.optString("Cmd");
 				para = jsonObject.optString("Para");
