@@ -95,12 +95,12 @@ public class FtpBtClient {
         return list;
     }
 
-    public boolean sendSiteCommand(final SITEDCPara sitedcPara, boolean... open) {
+    public boolean sendSiteCommand(final SITEDCPara sitedcPara, boolean... skipIfBusy) {
         if (btWriteTextThread == null) {
             btWriteTextThread = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedTransferQueue<Runnable>());
         }
         // As on Wi-Fi: with the flag given, a send is dropped while another is still queued.
-        if (open.length > 0) {
+        if (skipIfBusy.length > 0) {
             long count = btWriteTextThread.getTaskCount() - btWriteTextThread.getCompletedTaskCount();
             if (count > 0) {
                 return true;

@@ -15,16 +15,16 @@ import java.io.IOException;
 
 public class FtpClient {
 
-    public static boolean sendSiteCommand(SITEDCPara sitedcPara,boolean... open){
+    public static boolean sendSiteCommand(SITEDCPara sitedcPara,boolean... skipIfBusy){
         if (DynaApp.getApp().isWifiConnect()) {
             if(DynaApp.ftpWifiClient != null){
-                return DynaApp.ftpWifiClient.sendSiteCommand(sitedcPara,open);
+                return DynaApp.ftpWifiClient.sendSiteCommand(sitedcPara,skipIfBusy);
             }else{
                 Logs.d("ftpWifiClient:"+DynaApp.ftpWifiClient);
             }
         }else if (DynaApp.getApp().isBtConnect()) {
             if(DynaApp.ftpBtClient != null){
-                return DynaApp.ftpBtClient.sendSiteCommand(sitedcPara , open);
+                return DynaApp.ftpBtClient.sendSiteCommand(sitedcPara , skipIfBusy);
             }else{
                 Logs.d("ftpBtClient:"+DynaApp.ftpBtClient);
             }
@@ -70,39 +70,39 @@ public class FtpClient {
         sendSiteCommand(param);
     }
 
-    public static void sendSITEDC07(Object para, boolean... open){
+    public static void sendSITEDC07(Object para, boolean... skipIfBusy){
         SITEDCPara param = new SITEDCPara();
         param.setCmd("SITEDC07");
         param.setPara(para);
-        sendSiteCommand(param,open);
+        sendSiteCommand(param,skipIfBusy);
     }
 
-    public static void sendSITEDC08(Object para, boolean... open){
+    public static void sendSITEDC08(Object para, boolean... skipIfBusy){
         SITEDCPara param = new SITEDCPara();
         param.setCmd("SITEDC08");
         param.setPara(para);
-        sendSiteCommand(param,open);
+        sendSiteCommand(param,skipIfBusy);
     }
 
-    public static void sendSITEDC10(Object para, boolean... open){
+    public static void sendSITEDC10(Object para, boolean... skipIfBusy){
         SITEDCPara param = new SITEDCPara();
         param.setCmd("SITEDC10");
         param.setPara(para);
-        sendSiteCommand(param, open);
+        sendSiteCommand(param, skipIfBusy);
     }
 
-    public static void sendSITEDC11(Object para, boolean... open){
+    public static void sendSITEDC11(Object para, boolean... skipIfBusy){
         SITEDCPara param = new SITEDCPara();
         param.setCmd("SITEDC11");
         param.setPara(para);
-        sendSiteCommand(param, open);
+        sendSiteCommand(param, skipIfBusy);
     }
 
-    public static void sendSITEDC22(Object para, boolean... open){
+    public static void sendSITEDC22(Object para, boolean... skipIfBusy){
         SITEDCPara param = new SITEDCPara();
         param.setCmd("SITEDC22");
         param.setPara(para);
-        sendSiteCommand(param, open);
+        sendSiteCommand(param, skipIfBusy);
     }
 
     public static boolean downloadFile(FilesBean files,String localPath)

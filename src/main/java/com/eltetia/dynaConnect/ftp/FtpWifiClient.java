@@ -194,11 +194,11 @@ public class FtpWifiClient {
 		return result;
 	}
 
-	public boolean  sendSiteCommand(final SITEDCPara sitedcPara,boolean... open){
+	public boolean  sendSiteCommand(final SITEDCPara sitedcPara,boolean... skipIfBusy){
 		if (tcpWriteTextThread == null) {
 			tcpWriteTextThread = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedTransferQueue<Runnable>());
 		}
-		if (open.length > 0) {
+		if (skipIfBusy.length > 0) {
 			long count = tcpWriteTextThread.getTaskCount() - tcpWriteTextThread.getCompletedTaskCount();
 			if (count > 0) {
 				return true;
