@@ -67,7 +67,7 @@ import java.util.function.BooleanSupplier;
 
 import pc.PcStandIn;
 
-/** Job 18: pairing, the phone's RFCOMM servers and the Bluetooth clients, on Robolectric's Bluetooth shadows. */
+/** Pairing, the phone's RFCOMM servers and the Bluetooth clients, on Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     @Rule

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Job 19: the Wi-Fi Direct fallback. The PC stand-in runs at the Wi-Fi Direct address
+ * The Wi-Fi Direct fallback. The PC stand-in runs at the Wi-Fi Direct address
  * (pom: dynaConnect.wifiP2pIp, the "dcpc" namespace's 169.254.213.2, IPv4-mapped) as a subprocess, because the
  * phone's server and the PC listen on the same port; the radio is Robolectric's P2P shadow, given
  * here the calls it lacks.
@@ -119,7 +119,7 @@ public class WifiDirectTest {
         pc.stop();
     }
 
-    /** Job 19: no PC answers, discovery finds the named peer, the group forms and the link completes. */
+    /** No PC answers, discovery finds the named peer, the group forms and the link completes. */
     @Test
     public void failedConnectFindsPeerFormsGroupAndLinks() throws Exception {
         startUntilDiscovery();

@@ -43,7 +43,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Job 7: FileDownloadActivity over the download folder and the storage root. */
+/** FileDownloadActivity over the download folder and the storage root. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesTest {
     @Rule

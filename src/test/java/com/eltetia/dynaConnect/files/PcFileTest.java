@@ -58,7 +58,7 @@ import javax.imageio.ImageIO;
 import pc.PcStandIn;
 
 /**
- * Job 6 against the PC stand-in (in-process on a loopback address). The phone's own FTP server is not
+ * PcFileListActivity against the PC stand-in (in-process on a loopback address). The phone's own FTP server is not
  * started: it would take the same port on this host. MainActivity runs so that HomeFragment takes
  * the transfer results; the app's clients are opened as HomeFragment does it, the command client as
  * type 1 so that no SITEDC01 sends this host's non-loopback address to the PC. Bitmaps are decoded
@@ -126,7 +126,7 @@ public class PcFileTest {
         }
     }
 
-    /** Job 6: list, folder in and out, sorts, grid with thumbnails, pull refresh, download queue with the ring. */
+    /** List, folder in and out, sorts, grid with thumbnails, pull refresh, download queue with the ring. */
     @Test
     public void browsesSortsAndDownloadsPcFiles() throws Exception {
         assertEquals(Arrays.asList("docs", "a.png", "b.txt", "c.pdf", "e.bin"), names());

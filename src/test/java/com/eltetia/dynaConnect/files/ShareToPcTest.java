@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import pc.PcStandIn;
 
-/** Job 8: ShareActivity sends shared files (STOR) and text (SITEDC03) to the PC stand-in. */
+/** ShareActivity sends shared files (STOR) and text (SITEDC03) to the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShareToPcTest.LoopbackIp.class, instrumentedPackages = "com.eltetia.dynaConnect.util")
 public class ShareToPcTest {

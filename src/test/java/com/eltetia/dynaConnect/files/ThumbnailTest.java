@@ -42,7 +42,7 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-/** Job 16: the thumbnail upkeep that MainActivity's start threads do, and the grid that shows it. */
+/** The thumbnail upkeep that MainActivity's start threads do, and the grid that shows it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThumbnailTest {

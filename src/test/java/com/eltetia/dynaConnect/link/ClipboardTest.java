@@ -53,7 +53,7 @@ public class ClipboardTest {
         return JsonParser.parseString(line.substring("SITE SITEDC04 ".length())).getAsString();
     }
 
-    /** Job 12: the button sends the phone's clip (cut at 3001 where 3000 would split an emoji); the PC's SITEDC04 sets the clip. */
+    /** The button sends the phone's clip (cut at 3001 where 3000 would split an emoji); the PC's SITEDC04 sets the clip. */
     @Test
     public void clipboardBothWays() throws Exception {
         String text = "a".repeat(2999) + EMOJI + "tail";

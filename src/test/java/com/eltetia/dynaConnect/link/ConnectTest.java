@@ -54,7 +54,7 @@ public class ConnectTest {
         }
     }
 
-    /** Job 5: server, login to the PC, SITEDC01, the PC's login, PIN dialog, SITEDC22 both ways, icons on. */
+    /** Server, login to the PC, SITEDC01, the PC's login, PIN dialog, SITEDC22 both ways, icons on. */
     @Test
     public void scannedPcLinksAfterPinConfirmed() throws Exception {
         startPc("583016");

@@ -65,7 +65,7 @@ public class ContactsTest {
                 : JsonParser.parseString(JsonParser.parseString(line.substring(14)).getAsString()).getAsJsonArray();
     }
 
-    /** Job 13: scanIsCall "true" with READ_CONTACTS granted: once linked, 650 contacts go as pages of 300, 300 and 50. */
+    /** scanIsCall "true" with READ_CONTACTS granted: once linked, 650 contacts go as pages of 300, 300 and 50. */
     @Test
     public void contactsGoToPcInPagesOf300() throws Exception {
         Contacts.count = 650;

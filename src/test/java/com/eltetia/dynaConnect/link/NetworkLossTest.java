@@ -29,7 +29,7 @@ public class NetworkLossTest {
     @Rule
     public final TestReset reset = new TestReset();
 
-    /** Job 17: Wi-Fi drops (NetWorkReceiver's "120", command 6): the link ends and the icons go off. */
+    /** Wi-Fi drops (NetWorkReceiver's "120", command 6): the link ends and the icons go off. */
     @Test
     public void wifiLossEndsLink() {
         HomeFragment home = linkedHome(ConnectTest.PC_IP);

@@ -127,7 +127,7 @@ public class PhoneServerTest {
         return sb.toString();
     }
 
-    /** Job 15: login with the access code, media pages and a folder, rename, PWD, NOOP, SITEDC08, QUIT. */
+    /** Login with the access code, media pages and a folder, rename, PWD, NOOP, SITEDC08, QUIT. */
     @Test
     public void pcUsesPhoneServer() throws Exception {
         File root = new File(Config.directory);

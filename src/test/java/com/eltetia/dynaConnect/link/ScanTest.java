@@ -51,7 +51,7 @@ public class ScanTest {
         }
     }
 
-    /** Job 4: a preview frame holding the PC's QR text stores the link settings and opens MainActivity with them. */
+    /** A preview frame holding the PC's QR text stores the link settings and opens MainActivity with them. */
     @Test
     public void qrFrameOpensMainWithExtras() throws Exception {
         int port = LinkedPhone.freePort();

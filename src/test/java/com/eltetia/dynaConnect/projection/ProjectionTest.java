@@ -64,7 +64,7 @@ import java.util.concurrent.Callable;
 
 import pc.PcStandIn;
 
-/** Job 14: the PC's SITEDC08 through the phone server, the consent dialog and the capture result to the stream. */
+/** The PC's SITEDC08 through the phone server, the consent dialog and the capture result to the stream. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ProjectionTest.DeviceSocket.class, ProjectionTest.DeviceOs.class, ProjectionTest.Screen.class},
         instrumentedPackages = "com.eltetia.dynaConnect.recordvideo")
@@ -206,7 +206,7 @@ public class ProjectionTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Job 14: PC "1", consent, capture; header with this device's sizes (scaled to 1280) and a framed packet; "0" and the exit stop it. */
+    /** PC "1", consent, capture; header with this device's sizes (scaled to 1280) and a framed packet; "0" and the exit stop it. */
     @Test
     @Config(qualifiers = "w360dp-h780dp-xxhdpi")
     public void pcStartsAndStopsProjection() throws Exception {

@@ -113,7 +113,7 @@ public class RemoteControlTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 9: real-time and manual text, history, key buttons, label toggle and touchpad. */
+    /** Real-time and manual text, history, key buttons, label toggle and touchpad. */
     @Test
     public void remoteInputSendsTextKeysAndMouse() throws Exception {
         RemoteInputActivity a = connect(RemoteInputActivity.class);
@@ -183,7 +183,7 @@ public class RemoteControlTest {
         expect("SITEDC07 {\"MouseEventType\":\"MouseRightClick\",\"Pointer\":[10.0,3.0]}");
     }
 
-    /** Job 10: media keys, hold-to-repeat until release or cancel, shake for play/pause with the switch on. */
+    /** Media keys, hold-to-repeat until release or cancel, shake for play/pause with the switch on. */
     @Test
     public void mediaRemoteSendsKeysRepeatsAndShake() throws Exception {
         TelecontrolMediaActivity a = connect(TelecontrolMediaActivity.class);
@@ -212,7 +212,7 @@ public class RemoteControlTest {
         expect("SITEDC02 179");
     }
 
-    /** Job 11: slide keys, and a swing right or left (one per 500 ms) with the switch on. */
+    /** Slide keys, and a swing right or left (one per 500 ms) with the switch on. */
     @Test
     public void slideRemoteSendsKeysAndSwings() throws Exception {
         TelecontrolPPTActivity a = connect(TelecontrolPPTActivity.class);

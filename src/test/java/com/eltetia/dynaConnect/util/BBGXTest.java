@@ -103,7 +103,7 @@ public class BBGXTest {
         return server;
     }
 
-    /** Job 21: the APK is fetched from the server into the download folder; 110, 111 and 112/0 are posted. */
+    /** The APK is fetched from the server into the download folder; 110, 111 and 112/0 are posted. */
     @Test
     public void downloadsApkAndReportsProgress() throws Exception {
         byte[] apk = new byte[5000];

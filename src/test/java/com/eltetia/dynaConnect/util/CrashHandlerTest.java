@@ -32,7 +32,7 @@ public class CrashHandlerTest {
         Thread.setDefaultUncaughtExceptionHandler(saved);
     }
 
-    /** Job 20: a crash on a thread is written with its stack trace, then the replaced handler still gets it. */
+    /** A crash on a thread is written with its stack trace, then the replaced handler still gets it. */
     @Test
     public void uncaughtExceptionIsLoggedAndHandedOn() throws Exception {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler); // DynaApp installed it

@@ -57,7 +57,7 @@ public class XXPermissionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 22: MainActivity's own request reaches its onGranted once all-files access is given. */
+    /** MainActivity's own request reaches its onGranted once all-files access is given. */
     @Test
     public void mainActivityRequestIsGranted() {
         setManager(false);
