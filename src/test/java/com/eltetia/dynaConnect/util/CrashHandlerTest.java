@@ -2,7 +2,6 @@ package com.eltetia.dynaConnect.util;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.os.Environment;
 
 import com.eltetia.dynaConnect.TestReset;
@@ -38,7 +37,7 @@ public class CrashHandlerTest {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler); // DynaApp installed it
         AtomicReference<Throwable> previous = new AtomicReference<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.set(e));
-        new CrashHandler().init((Application) RuntimeEnvironment.getApplication());
+        new CrashHandler().init(RuntimeEnvironment.getApplication());
 
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom in worker");
