@@ -1014,7 +1014,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                     if (DynaApp.bluetoothDevice == null) {
                         Logs.d("Text bluetooth device is empty!");
                     } else {
-                        DynaApp.ftpBtFileCmdClient = new FtpBtFileCmdClient("00001102-0000-1000-8000-00805F9B34FB");
+                        DynaApp.ftpBtFileCmdClient = new FtpBtFileCmdClient(Config.UUID_FILE_CMD);
                         DynaApp.ftpBtFileCmdClient.openConnect();
                     }
                 } catch (Exception e) {

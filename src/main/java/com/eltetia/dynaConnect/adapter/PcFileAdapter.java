@@ -733,7 +733,7 @@ public class PcFileAdapter extends RecyclerView.Adapter {
                             return;
                         }
                         //初始化连接蓝牙socket
-                        DynaApp.ftpBtFileCmdClient = new FtpBtFileCmdClient("00001102-0000-1000-8000-00805F9B34FB");
+                        DynaApp.ftpBtFileCmdClient = new FtpBtFileCmdClient(Config.UUID_FILE_CMD);
                         //开启socket连接
                         DynaApp.ftpBtFileCmdClient.openConnect();
 

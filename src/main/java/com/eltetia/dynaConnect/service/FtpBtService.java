@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.eltetia.dynaConnect.app.Config;
 import com.eltetia.dynaConnect.ftp.FtpClient;
 import com.eltetia.dynaConnect.ftp.bt.ftpserver.server.LocalDataSocket;
 import com.eltetia.dynaConnect.ftp.bt.ftpserver.server.SessionThread;
@@ -59,7 +60,7 @@ public class FtpBtService extends Service {
                 BluetoothSocket btSocket;
                 try {
                     if (BluetoothAdapter.getDefaultAdapter() != null){
-                        btServerSocket = BluetoothAdapter.getDefaultAdapter().listenUsingRfcommWithServiceRecord("btServer", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                        btServerSocket = BluetoothAdapter.getDefaultAdapter().listenUsingRfcommWithServiceRecord("btServer", UUID.fromString(Config.UUID_TEXT));
                         Logs.d("TODO bt ftp server socket");
                     } else {
                         throw new IOException("no Bluetooth adapter");
