@@ -602,7 +602,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
                     }
                 }
                     break;
-                case "120":
+                case Config.NETWORK_CHANGE_EVENT:
                     Logs.d("command:" + command);
                     // Command 6 closes the Wi-Fi link unless DynaApp.ip is empty or is the fixed
                     // address below.

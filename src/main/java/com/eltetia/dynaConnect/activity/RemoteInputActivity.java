@@ -485,7 +485,7 @@ public class RemoteInputActivity extends BaseActivity implements View.OnClickLis
                             ShowMessage.showOfflineDialog(RemoteInputActivity.this);
                         }
                         break;
-                    case "120":
+                    case Config.NETWORK_CHANGE_EVENT:
                         long command = messageData.getCommand();
                         Logs.d("command:" + command);
                         // Command 6 closes Wi-Fi only when an ip is known and it is not this exact

@@ -668,7 +668,7 @@ public class ShareActivity extends BaseActivity {
                     }
                     break;
                 }
-                case "120": {//断开连接
+                case Config.NETWORK_CHANGE_EVENT: {//断开连接
                     Logs.d("command:" + command);
                     // Command 6 closes the link unless DynaApp.ip is empty or equals that one
                     // fixed address.

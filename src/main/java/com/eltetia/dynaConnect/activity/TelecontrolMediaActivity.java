@@ -310,7 +310,7 @@ public class TelecontrolMediaActivity extends BaseActivity implements View.OnCli
             MessageData messageData = new Gson().fromJson(msg, MessageData.class);
             String cmd = messageData.getCmd();
             switch (cmd) {
-                case "120":
+                case Config.NETWORK_CHANGE_EVENT:
                     long command = messageData.getCommand();
                     Logs.d("command:" + command);
                     // Command 6 drops the Wi-Fi connection unless the stored address is empty or

@@ -71,7 +71,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
           isDisConnect = true;
           ShowMessage.showOfflineDialog(TelecontrolPPTActivity.this);
         }
-      } else if (cmd.equals("120")) {
+      } else if (cmd.equals(Config.NETWORK_CHANGE_EVENT)) {
         long command = messageData.getCommand();
         Logs.d("command:" + command);
         // Wi-Fi is closed only for command 6, and only when an IP is known and differs from this

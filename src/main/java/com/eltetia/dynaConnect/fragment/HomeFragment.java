@@ -630,7 +630,7 @@ public class HomeFragment extends BaseFragment {
                             ActivityCompat.requestPermissions(getActivity(), PERMISSION_GROUP, Config.PERMISSIONS_REQUEST_CODE);
                         }
                         break;
-                    case "120":
+                    case Config.NETWORK_CHANGE_EVENT:
                         Logs.d("command:" + command);
                         // Command 6 closes the session only for a plain Wi-Fi address, not for the
                         // Wi-Fi Direct one.

@@ -25,7 +25,7 @@ public class NetWorkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         messageData = new MessageData();
-        messageData.setCmd("120"); //设置命令，这里是网络状态变化命令
+        messageData.setCmd(Config.NETWORK_CHANGE_EVENT); //设置命令，这里是网络状态变化命令
         // The command stays -1 unless a branch below replaces it.
         messageData.setCommand(-1L);
         String action = intent.getAction();
