@@ -27,10 +27,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initView() {
-        TextView tvTitle = (TextView) findViewById(R.id.titlebar_iv_title);
+        TextView tvTitle = findViewById(R.id.titlebar_iv_title);
         tvTitle.setText(getString(R.string.setting_about));
 
-        TextView aboutVersion = (TextView) findViewById(R.id.about_tv_version);
+        TextView aboutVersion = findViewById(R.id.about_tv_version);
         // Shows the version name with a "V" prefix, e.g. "1.2.0" is shown as "V1.2.0".
         aboutVersion.setText("V" + deviceUtil.getVersionName(this));
     }

@@ -146,7 +146,7 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
 
     private void initView() {
         fd_storage = findViewById(R.id.fd_storage);
-        mRefreshLayout = (BGARefreshLayout) findViewById(R.id.refreshLayout);
+        mRefreshLayout = findViewById(R.id.refreshLayout);
         mRefreshLayout.setDelegate(this);
         BGAMoocStyleRefreshViewHolder moocStyleRefreshViewHolder = new BGAMoocStyleRefreshViewHolder(this, true);
         moocStyleRefreshViewHolder.setOriginalImage(R.mipmap.eltetia_loading);
@@ -882,7 +882,7 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
         // add-click listeners and starts the first load of folderPath.
         IntentFilter filter = new IntentFilter("com.eltetia.dynaConnect.server.broadcast");
         DeviceUtil.registerReceiver(this.getBaseContext(), messageReceiver, filter);
-        mFileListRV = (RecyclerView) findViewById(R.id.file_list_rv);
+        mFileListRV = findViewById(R.id.file_list_rv);
         mFileListRV.setScrollbarFadingEnabled(true);
 
         if (HomeFragment.isTable == 0) {
@@ -1017,7 +1017,7 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
         // fit a new layout manager and adapter around the current filesBeanList.
         IntentFilter filter = new IntentFilter("com.eltetia.dynaConnect.server.broadcast");
         DeviceUtil.registerReceiver(this.getBaseContext(), messageReceiver, filter);
-        mFileListRV = (RecyclerView) findViewById(R.id.file_list_rv);
+        mFileListRV = findViewById(R.id.file_list_rv);
         mFileListRV.setScrollbarFadingEnabled(true);
 
         if (HomeFragment.isTable == 0) {

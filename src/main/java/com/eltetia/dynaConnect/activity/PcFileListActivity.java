@@ -123,9 +123,9 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        fd_storage = (TextView)  findViewById(R.id.fd_storage);
+        fd_storage = findViewById(R.id.fd_storage);
 
-        mRefreshLayout = (BGARefreshLayout) findViewById(R.id.refreshLayout);
+        mRefreshLayout = findViewById(R.id.refreshLayout);
         mRefreshLayout.setDelegate(this);
         BGAMoocStyleRefreshViewHolder moocStyleRefreshViewHolder = new BGAMoocStyleRefreshViewHolder(this, true);
         moocStyleRefreshViewHolder.setOriginalImage(R.mipmap.eltetia_loading);

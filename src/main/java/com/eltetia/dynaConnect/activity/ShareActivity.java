@@ -193,10 +193,10 @@ public class ShareActivity extends BaseActivity {
 
     private void initView() {
 
-        home_iv_wifi_stat = (ImageView) findViewById(R.id.home_iv_wifi_stat);
-        share_rpb_download = (RingProgressBar) findViewById(R.id.share_rpb_download);
-        share_rv_files = (RecyclerView) findViewById(R.id.share_rv_files);
-        share_tv_speed = (TextView) findViewById(R.id.share_tv_speed);
+        home_iv_wifi_stat = findViewById(R.id.home_iv_wifi_stat);
+        share_rpb_download = findViewById(R.id.share_rpb_download);
+        share_rv_files = findViewById(R.id.share_rv_files);
+        share_tv_speed = findViewById(R.id.share_tv_speed);
 
         share_rv_files.setScrollbarFadingEnabled(false);
         LinearLayoutManager linearLayout = new LinearLayoutManager(this);

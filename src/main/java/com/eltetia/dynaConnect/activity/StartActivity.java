@@ -107,7 +107,7 @@ public class StartActivity extends BaseActivity {
     }
 
     private void initView() {
-        logoImage = (ImageView) findViewById(R.id.logo);
+        logoImage = findViewById(R.id.logo);
         start_tv_appName = findViewById(R.id.start_tv_appName);
     }
 

@@ -15,7 +15,6 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -105,7 +104,7 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
   }
 
   private void initView() {
-    TextView textView = (TextView) findViewById(R.id.controller_toolbar_tv_title);
+    TextView textView = findViewById(R.id.controller_toolbar_tv_title);
     textView.setText(getString(R.string.telecontrol_ppt));
     textView.setTextSize(15.0f);
     ((Switch) findViewById(R.id.controller_toolbar_sw_sensor)).setText(getString(R.string.sensor_title));
@@ -143,8 +142,8 @@ public class TelecontrolPPTActivity extends BaseActivity implements View.OnClick
   private void initEvent() {
     IntentFilter intentFilter = new IntentFilter("com.eltetia.dynaConnect.server.broadcast");
     DeviceUtil.registerReceiver(getBaseContext(), messageReceiver, intentFilter);
-    LinearLayout linearLayout = (LinearLayout) findViewById(R.id.controller_mouse_ll_touch);
-    ((Button) findViewById(R.id.controller_mouse_left_button)).setOnTouchListener(new View.OnTouchListener() {
+    LinearLayout linearLayout = findViewById(R.id.controller_mouse_ll_touch);
+    findViewById(R.id.controller_mouse_left_button).setOnTouchListener(new View.OnTouchListener() {
       public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
           case MotionEvent.ACTION_DOWN:
