@@ -1443,7 +1443,7 @@ public class PcFileListActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * 按名称排序，options2为1时降序
+     * 按名称排序，sortOrder为1时降序
      */
     private void orderByName(final List<FTPFile> ftpFiles, final int sortOrder) {
         Collections.sort(ftpFiles, new Comparator<FTPFile>() {
